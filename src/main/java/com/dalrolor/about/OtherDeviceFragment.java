@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dalrolor.R;
 import com.dalrolor.activity.MainActivity;
 import com.dalrolor.activity.OtherDeviceActivity;
-import com.dalrolor.common.callback.ActionCallback;
+import com.dalrolor.base.callback.ActionCallback;
 import com.dalrolor.util.ClickGuard;
 import com.dalrolor.vpn.core.LocalVpnService;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -73,9 +73,9 @@ public class OtherDeviceFragment extends Fragment {
                 // path that sets it must clear it, or all of these buttons stop responding.
                 if (MainActivity.isBusy) return;
                 MainActivity.isBusy = true;
-                ClickGuard.guard(v, new ActionCallback() {
+                ClickGuard.animateClick(v, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         Intent intent = new Intent();
                         intent.setClass(hostActivity, OtherDeviceActivity.class);
                         intent.putExtra("otherDeviceIndex", 0);
@@ -91,9 +91,9 @@ public class OtherDeviceFragment extends Fragment {
             public void onClick(View v) {
                 if (MainActivity.isBusy) return;
                 MainActivity.isBusy = true;
-                ClickGuard.guard(v, new ActionCallback() {
+                ClickGuard.animateClick(v, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         Intent intent = new Intent();
                         intent.setClass(hostActivity, OtherDeviceActivity.class);
                         intent.putExtra("otherDeviceIndex", 1);
@@ -109,9 +109,9 @@ public class OtherDeviceFragment extends Fragment {
             public void onClick(View v) {
                 if (MainActivity.isBusy) return;
                 MainActivity.isBusy = true;
-                ClickGuard.guard(v, new ActionCallback() {
+                ClickGuard.animateClick(v, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         Intent intent = new Intent();
                         intent.setClass(hostActivity, OtherDeviceActivity.class);
                         intent.putExtra("otherDeviceIndex", 2);
@@ -127,9 +127,9 @@ public class OtherDeviceFragment extends Fragment {
             public void onClick(View v) {
                 if (MainActivity.isBusy) return;
                 MainActivity.isBusy = true;
-                ClickGuard.guard(v, new ActionCallback() {
+                ClickGuard.animateClick(v, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         String text = ssAddressText.getText().toString();
                         if (!TextUtils.isEmpty(text)) {
                             String message;
@@ -163,9 +163,9 @@ public class OtherDeviceFragment extends Fragment {
                     analytics.logEvent("w_get_ss", bundle);
                 } catch (Exception ignored) {
                 }
-                ClickGuard.guard(v, new ActionCallback() {
+                ClickGuard.animateClick(v, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         try {
                             // If the host is not a MainActivity, this cast throws and the outer
                             // catch shows the failure text.

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrolor.R;
 import com.dalrolor.activity.AppManagerActivity;
 import com.dalrolor.activity.MainActivity;
-import com.dalrolor.callback.action.ActionCallback;
+import com.dalrolor.base.callback.ActionCallback;
 import com.dalrolor.util.ClickGuard;
 import com.dalrolor.vpn.core.AppProxyManager;
 import com.dalrolor.vpn.core.LocalVpnService;
@@ -149,12 +149,12 @@ public class SettingFragment extends Fragment {
                                         }
                                         
                                         // Pick a random server entry from the area
-                                        int randomIndex = (int)(Math.random() * area.keyAddresses.size());
+                                        int randomIndex = (int)(Math.random() * area.addresses.size());
                                         // One random entry per area on each sweep, so the shown
                                         // latency can change between servers of the same area. An
                                         // empty keyAddresses list throws here, and the catch below
                                         // drops the rest of this sweep.
-                                        String kaddr = area.keyAddresses.get(randomIndex);
+                                        String kaddr = area.addresses.get(randomIndex);
                                         String host = "";
                                         
                                         // Extract the host to ping
@@ -499,9 +499,9 @@ public class SettingFragment extends Fragment {
                 // Cleared only at the end of onAction. Any path added to onAction must still reach
                 // that line, or the button stays blocked.
                 MainActivity.isBusy = true;
-                ClickGuard.perform(view, new ActionCallback() {
+                ClickGuard.animateClick(view, new ActionCallback() {
                     @Override
-                    public void onAction() {
+                    public void onComplete() {
                         if (LocalVpnService.IsRunning || MainActivity.isV2rayRunning) {
                             MainActivity.toast = Toast.makeText(activity.getApplicationContext(),
                                     getString(R.string.ma_pac_app_no_touch), Toast.LENGTH_SHORT);
@@ -843,11 +843,11 @@ public class SettingFragment extends Fragment {
                 // fields. Any other value uses English. Only child rows (addHost) append the
                 // description.
                 if (shouldLanguage.equals("检查")) {
-                    text = vpnArea.nameSimple + " " + (addHost ? vpnArea.descriptionSimple : "");
+                    text = vpnArea.nameSimple + " " + (addHost ? vpnArea.nameSimpleDescription : "");
                 } else if (shouldLanguage.equals("檢查")) {
-                    text = vpnArea.nameTraditional + " " + (addHost ? vpnArea.descriptionTraditional : "");
+                    text = vpnArea.nameTraditional + " " + (addHost ? vpnArea.nameTraditionalDescription : "");
                 } else {
-                    text = vpnArea.nameEnglish + " " + (addHost ? vpnArea.descriptionEnglish : "");
+                    text = vpnArea.nameEnglish + " " + (addHost ? vpnArea.nameEnglishDescription : "");
                 }
                 title.setText(text);
                 
@@ -887,7 +887,7 @@ public class SettingFragment extends Fragment {
                 }
                 
                 // Header and child rows both load the area icon from iconPath.
-                ImageLoader.getInstance().displayImage(vpnArea.iconPath, icon, imageOptions);
+                ImageLoader.getInstance().displayImage(vpnArea.icon, icon, imageOptions);
             }
         }
 
@@ -921,9 +921,9 @@ public class SettingFragment extends Fragment {
                                     getString(R.string.ma_area_no_touch), Toast.LENGTH_SHORT);
                             MainActivity.toast.show();
                         } else {
-                            ClickGuard.perform(v, new ActionCallback() {
+                            ClickGuard.animateClick(v, new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                 
                                 }
                             });

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrolor.R;
-import com.dalrolor.listener.callback.ActionCallback;
+import com.dalrolor.base.callback.ActionCallback;
 import com.dalrolor.util.ClickGuard;
 import com.dalrolor.vpn.core.AppInfo;
 import com.dalrolor.vpn.core.AppProxyManager;
@@ -357,7 +357,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
 
                 actionInProgress = true;
 
-                ClickGuard.perform(backButton, new ActionCallback() {
+                ClickGuard.animateClick(backButton, new ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Back handling works in layers. First it closes the keyboard, then it
@@ -404,7 +404,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
 
                 actionInProgress = true;
 
-                ClickGuard.perform(view, new ActionCallback() {
+                ClickGuard.animateClick(view, new ActionCallback() {
                     @Override
                     public void onComplete() {
                         try {
@@ -426,7 +426,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
 
                 actionInProgress = true;
 
-                ClickGuard.perform(backButton, new ActionCallback() {
+                ClickGuard.animateClick(backButton, new ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Retrying reruns the full load, including the loading and error view
@@ -450,7 +450,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
 
                 actionInProgress = true;
 
-                ClickGuard.perform(backButton, new ActionCallback() {
+                ClickGuard.animateClick(backButton, new ActionCallback() {
                     @Override
                     public void onComplete() {
                         try {
@@ -491,7 +491,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
 
                 actionInProgress = true;
 
-                ClickGuard.perform(backButton, new ActionCallback() {
+                ClickGuard.animateClick(backButton, new ActionCallback() {
                     @Override
                     public void onComplete() {
                         try {

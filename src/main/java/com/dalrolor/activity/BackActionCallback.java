@@ -18,7 +18,7 @@ class BackActionCallback implements ActionCallback {
     }
 
     @Override
-    public void onAction() {
+    public void onComplete() {
         try {
             if (listener.activity.recyclerView != null) {
                 RecyclerView.LayoutManager layoutManager = listener.activity.recyclerView.getLayoutManager();

@@ -19,7 +19,7 @@ class BackClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (!activity.navigating) {
             activity.navigating = true;
-            ClickGuard.guard(activity.backButton, new BackActionCallback(this));
+            ClickGuard.animateClick(activity.backButton, new BackActionCallback(this));
         }
     }
 }

@@ -64,7 +64,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.dalrolor.R;
 import com.dalrolor.application.MyApplication;
 import com.dalrolor.base.callback.ActionCallback;
-import com.dalrolor.about.AboutFragment;
 import com.dalrolor.about.OtherDeviceFragment;
 import com.dalrolor.about.SettingFragment;
 import com.dalrolor.util.ClickGuard;
@@ -1193,7 +1192,7 @@ public class MainActivity extends AppCompatActivity {
                 // progress.
                 if (!isBusy && !isConnecting) {
                     try {
-                        _ExtKt.getDefaultDPreference(MainActivity.this).b("IsBonus", false);
+                        _ExtKt.getDefaultDPreference(MainActivity.this).putBoolean("IsBonus", false);
                     } catch (Exception ignored) {
 
                     }
@@ -1998,7 +1997,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("!!!!!!!", "Rewarded Closed");
 
                 try {
-                    if (_ExtKt.getDefaultDPreference(MainActivity.this).a("IsBonus", false)) {
+                    if (_ExtKt.getDefaultDPreference(MainActivity.this).getBoolean("IsBonus", false)) {
                         toast = Toast.makeText(getApplicationContext(), getString(R.string.ma_bonus_done), Toast.LENGTH_LONG);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2026,7 +2025,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("!!!!!!!", "Rewarded reward");
 
                 try {
-                    _ExtKt.getDefaultDPreference(MainActivity.this).b("IsBonus", true);
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putBoolean("IsBonus", true);
                 } catch (Exception ignored) {
 
                 }
@@ -2561,13 +2560,14 @@ public class MainActivity extends AppCompatActivity {
             switch (position) {
                 case 0:
                     // The settings fragment is kept in a field so reconnect() can clear its
-                    // selection. The about page is built fresh on each call.
+                    // selection. The about page is built fresh on each call and kept in adState.
                     if (settingsFragment == null) {
                         settingsFragment = (SettingFragment) Fragment.instantiate(MainActivity.this, SettingFragment.class.getName(), null);
                     }
                     return settingsFragment;
                 case 1:
-                    return Fragment.instantiate(MainActivity.this, AboutFragment.class.getName(), null);
+                    adState = (OtherDeviceFragment) Fragment.instantiate(MainActivity.this, OtherDeviceFragment.class.getName(), null);
+                    return adState;
                 default:
                     if (settingsFragment == null) {
                         settingsFragment = (SettingFragment) Fragment.instantiate(MainActivity.this, SettingFragment.class.getName(), null);
@@ -2835,15 +2835,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 try {
-                    _ExtKt.getDefaultDPreference(MainActivity.this).a("pref_per_app_proxy_set", proxyApps);
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putStringSet("pref_per_app_proxy_set", proxyApps);
                 } catch (Exception ignored) {
 
                 }
 
                 try {
-                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().b("pref_v2ray_routing_agent", "translate" +
+                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().putString("pref_v2ray_routing_agent", "translate" +
                             ".google" + ".cn,services.googleapis.cn,googleapis" + ".cn,google" + ".cn");
-                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().b("pref_v2ray_routing_direct", "ip.sb," +
+                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().putString("pref_v2ray_routing_direct", "ip.sb," +
                             "skk.moe,whoer.net,whatismyipaddress.com,ez2o.com" + ",whatismyip" +
                             ".com,geoipview.com,ifreesite.com,nkuht.edu,myip" + ".com,j4" +
                             ".com,ip-api.com,ipapi.co,ipstack.com,iplocation" + ".net,expressvpn" +
@@ -2856,32 +2856,32 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     boolean isSmartProxy = getSharedPreferences("USER", Context.MODE_PRIVATE).getBoolean("IsPac", true);
-                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().b("pref_routing_mode", isSmartProxy ? "3" : "0");
+                    ((MyApplication) MainActivity.this.getApplication()).getDefaultPreference().putString("pref_routing_mode", isSmartProxy ? "3" : "0");
                 } catch (Exception ignored) {
 
                 }
 
                 try {
                     SharedPreferences userPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
-                    _ExtKt.getDefaultDPreference(MainActivity.this).a("BatteryMode", userPreferences.getInt("BatteryMode", 0));
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putInt("BatteryMode", userPreferences.getInt("BatteryMode", 0));
                 } catch (Exception ignored) {
 
                 }
 
                 try {
-                    _ExtKt.getDefaultDPreference(MainActivity.this).a("UseTimeMax", LocalVpnService.VPN_USE_TIME_MAX);
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putLong("UseTimeMax", LocalVpnService.VPN_USE_TIME_MAX);
                 } catch (Exception ignored) {
 
                 }
 
                 try {
-                    _ExtKt.getDefaultDPreference(MainActivity.this).a("UseTrafficMax", LocalVpnService.VPN_USE_TRAFFIC_MAX);
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putLong("UseTrafficMax", LocalVpnService.VPN_USE_TRAFFIC_MAX);
                 } catch (Exception ignored) {
 
                 }
 
                 try {
-                    _ExtKt.getDefaultDPreference(MainActivity.this).b("IsShowTrafficMax", LocalVpnService.IS_SHOW_TRAFFIC_MAX);
+                    _ExtKt.getDefaultDPreference(MainActivity.this).putBoolean("IsShowTrafficMax", LocalVpnService.IS_SHOW_TRAFFIC_MAX);
                 } catch (Exception ignored) {
 
                 }
@@ -2896,7 +2896,7 @@ public class MainActivity extends AppCompatActivity {
             if (isRunning) {
                 if (isV2rayRunning) {
                     try {
-                        _ExtKt.getDefaultDPreference(MainActivity.this).b("IsTempUpdate", LocalVpnService.IS_TEMP_UPDATE);
+                        _ExtKt.getDefaultDPreference(MainActivity.this).putBoolean("IsTempUpdate", LocalVpnService.IS_TEMP_UPDATE);
                     } catch (Exception ignored) {
 
                     }
@@ -2921,7 +2921,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        _ExtKt.getDefaultDPreference(MainActivity.this).b("ConnectArea", connectAreaDesc);
+                        _ExtKt.getDefaultDPreference(MainActivity.this).putString("ConnectArea", connectAreaDesc);
                     } catch (Exception ignored) {
 
                     }

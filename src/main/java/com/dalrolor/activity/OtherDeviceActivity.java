@@ -425,9 +425,9 @@ public class OtherDeviceActivity extends me.imid.swipebacklayout.lib.a.a_2 {
                     public void onClick(View clickedView) {
                         if (!busy) {
                             busy = true;
-                            ClickGuard.guard(clickedView, new ActionCallback() {
+                            ClickGuard.animateClick(clickedView, new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     try {
                                         // The listener is only set on linkView, so the cast holds.
                                         // The shown text is the URL that gets opened.
@@ -447,9 +447,9 @@ public class OtherDeviceActivity extends me.imid.swipebacklayout.lib.a.a_2 {
                     public boolean onLongClick(View clickedView) {
                         if (!busy) {
                             busy = true;
-                            ClickGuard.guard(clickedView, new ActionCallback() {
+                            ClickGuard.animateClick(clickedView, new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     try {
                                         String text = ((TextView) clickedView).getText().toString();
                                         ClipboardManager clipboard = (ClipboardManager) OtherDeviceActivity.this.getSystemService("clipboard");

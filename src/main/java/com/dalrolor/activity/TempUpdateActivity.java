@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dalrolor.R;
 import com.dalrolor.application.MyApplication;
-import com.dalrolor.common.callback.ActionCallback;
+import com.dalrolor.base.callback.ActionCallback;
 import com.dalrolor.util.ClickGuard;
 import com.dalrolor.v2ray.extension._ExtKt;
 import com.dalrolor.v2ray.util.MessageUtil;
@@ -154,9 +154,9 @@ public class TempUpdateActivity extends AppCompatActivity {
                 } else {
                     isBusy = true;
                 }
-                ClickGuard.handleClick(view, new ActionCallback() {
+                ClickGuard.animateClick(view, new ActionCallback() {
                     @Override
-                    public void onAction() {
+                    public void onComplete() {
                         try {
                             // apkUrl is used as the package id. The market: scheme needs a store
                             // app. Without one, the web page is tried, and if that also fails,
@@ -192,9 +192,9 @@ public class TempUpdateActivity extends AppCompatActivity {
                     isConnecting = true;
                     isBusy = true;
                 }
-                ClickGuard.handleClick(view, new ActionCallback() {
+                ClickGuard.animateClick(view, new ActionCallback() {
                     @Override
-                    public void onAction() {
+                    public void onComplete() {
                         // 檢查總計使用是否達到20分
                         boolean isSorry = false;
                         SharedPreferences _preferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
@@ -233,7 +233,7 @@ public class TempUpdateActivity extends AppCompatActivity {
 
     private void startVpn() {
         boolean isSorry = false;
-        progressBar.startLoading();
+        progressBar.startProgress();
         Intent intent = null;
         try {
             intent = LocalVpnService.prepare(this);
@@ -469,7 +469,7 @@ public class TempUpdateActivity extends AppCompatActivity {
                                     // Each keyword is lowercased, compiled as a regular expression
                                     // and matched with find(). It hits anywhere in the name, and
                                     // regex metacharacters keep their meaning.
-                                    for (String item : AppManagerActivity.skippedPkgKeywords) {
+                                    for (String item : AppManagerActivity.downloaderPackageKeywords) {
                                         final Pattern pattern = Pattern.compile(item.toLowerCase());
                                         if (pattern.matcher(pkgName).find()) {
                                             isProxy = false;
@@ -562,14 +562,14 @@ public class TempUpdateActivity extends AppCompatActivity {
             // Routing lists and mode are overwritten with fixed values on every connect from this
             // screen.
             try {
-                ((MyApplication)getApplication()).getPreference().putString("pref_v2ray_routing_agent", "googleapis.cn,google.cn");
-                ((MyApplication)getApplication()).getPreference().putString("pref_v2ray_routing_direct", "ip.sb,skk.moe,whoer.net,whatismyipaddress.com,ez2o.com,whatismyip.com,geoipview.com,ifreesite.com,nkuht.edu,myip.com,j4.com,ip-api.com,ipapi.co,ipstack.com,iplocation.net,expressvpn.com,kinsta.com,nordvpn.com,whatismybrowser.com,ip2location.com,whatsmyip.org,ipip.net,ip.cn,chinaz.com,ip138.com,baidu.com,bdstatic.com,bcebos.com");
+                ((MyApplication)getApplication()).getDefaultPreference().putString("pref_v2ray_routing_agent", "googleapis.cn,google.cn");
+                ((MyApplication)getApplication()).getDefaultPreference().putString("pref_v2ray_routing_direct", "ip.sb,skk.moe,whoer.net,whatismyipaddress.com,ez2o.com,whatismyip.com,geoipview.com,ifreesite.com,nkuht.edu,myip.com,j4.com,ip-api.com,ipapi.co,ipstack.com,iplocation.net,expressvpn.com,kinsta.com,nordvpn.com,whatismybrowser.com,ip2location.com,whatsmyip.org,ipip.net,ip.cn,chinaz.com,ip138.com,baidu.com,bdstatic.com,bcebos.com");
             } catch (Exception ex) {
             }
             try {
                 SharedPreferences _preferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
                 _preferences.getBoolean("IsPac", true);
-                ((MyApplication)getApplication()).getPreference().putString("pref_routing_mode", "0");
+                ((MyApplication)getApplication()).getDefaultPreference().putString("pref_routing_mode", "0");
             } catch (Exception ex) {
             }
             return null;

@@ -1,0 +1,8 @@
+package com.dalrolor.base.callback;
+
+/**
+ * Called once when a click or title animation has finished.
+ */
+public interface ActionCallback {
+    void onComplete();
+}
