@@ -80,6 +80,8 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         established++;
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }

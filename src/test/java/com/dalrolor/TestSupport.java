@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import host.ShadowVpnServiceBuilder;
+
 /** Shared steps of the tests. */
 public final class TestSupport {
     private TestSupport() {
@@ -41,6 +43,7 @@ public final class TestSupport {
         LocalVpnService.VPN_USE_TIME_MAX = 1000 * 60 * 60 * 2;
         ProxyConfig.Instance.globalMode = false;
         AppProxyManager.Instance = null;
+        ShadowVpnServiceBuilder.reset();
         TempUpdateActivity.isServiceRunning = false;
         ((List<?>) field(LocalVpnService.class, "listeners").get(null)).clear();
         field(LauncherActivity.class, "handedOn").set(null, false);
