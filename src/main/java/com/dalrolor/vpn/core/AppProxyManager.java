@@ -61,8 +61,11 @@ public class AppProxyManager {
 
     /** Switches one app back on. */
     public synchronized void removeProxyApp(String pkg) {
-        if (pkg != null && proxyAppInfo.removeIf(app -> pkg.equals(app.getPkgName()))) {
-            writeProxyAppsList();
+        for (AppInfo app : proxyAppInfo) {
+            if (app.getPkgName().equals(pkg)) {
+                proxyAppInfo.remove(app);
+                writeProxyAppsList();
+            }
         }
     }
 
