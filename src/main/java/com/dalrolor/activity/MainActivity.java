@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
             useWeightedSelection = intent.getBooleanExtra("isWeight", false);
 
             if (!TextUtils.isEmpty(vpnAreaListJson)) {
+                areas.clear();
                 try {
                     JSONArray vpnAreaList = new JSONArray(vpnAreaListJson);
 
