@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the v2ray core, which is not rebuilt here. It keeps the configuration and the
@@ -22,6 +24,7 @@ public class V2RayCore {
     public final String config;
     public final ParcelFileDescriptor tunnel;
     private volatile ServerSocket serverSocket;
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public V2RayCore(String config, ParcelFileDescriptor tunnel) {
         this.config = config;
@@ -37,7 +40,11 @@ public class V2RayCore {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
-                    new Thread(() -> serve(client), "socks-client").start();
+                    clients.add(client);
+                    new Thread(() -> {
+                        serve(client);
+                        clients.remove(client);
+                    }, "socks-client").start();
                 } catch (IOException ignored) {
                 }
             }
@@ -54,6 +61,9 @@ public class V2RayCore {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+            }
+            for (Socket client : clients) {
+                client.close();
             }
         } catch (IOException ignored) {
         }

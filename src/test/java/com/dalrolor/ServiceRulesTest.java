@@ -26,12 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.ShadowVpnServiceBuilder;
 
-/** The services' own rules: the usage time limit and a link that cannot be parsed. */
+/** The services' own rules: the usage time limit, a link that cannot be parsed, the connection test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnServiceBuilder.class)
 public class ServiceRulesTest {
@@ -98,9 +101,23 @@ public class ServiceRulesTest {
         _ExtKt.getDefaultDPreference(app).putLong("UseTimeMax", 60_000);
         assertTrue(Utils.startVServiceByWang(app, "ss://YWVzLTI1Ni1nY206cGFzc0AxMjcuMC4wLjE6ODM4OQ==#Local"));
         Robolectric.buildService(V2RayVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle(59_000);
-        assertEquals(List.of(31), keys);
-        idle(2_000);
-        assertEquals(List.of(31, 41), keys);
+        // The connection test reaches a server on this machine through the core's SOCKS5 port.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        _ExtKt.getDefaultDPreference(app).putString(Utils.PREF_TEST_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            assertTrue(Utils.testConnection(app, V2RayVpnService.SOCKS_PORT, 3000).startsWith("HTTP 204"));
+            idle(59_000);
+            assertEquals(List.of(31), keys);
+            idle(2_000);
+            assertEquals(List.of(31, 41), keys);
+            assertEquals("", Utils.testConnection(app, V2RayVpnService.SOCKS_PORT, 3000));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -31,10 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import host.ShadowVpnServiceBuilder;
 
@@ -51,14 +47,9 @@ public class SsConnectionTest {
 
     /** The shipped configuration with only its ss: area, so the automatic pick is known. */
     private void useOnlySsArea() throws Exception {
-        JSONObject config;
-        try (InputStream in = app.getAssets().open("config.json")) {
-            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject config = TestSupport.shippedConfig();
         config.put("vpnAreaList", new JSONArray().put(config.getJSONArray("vpnAreaList").get(0)));
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
-            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        TestSupport.saveConfig(config);
     }
 
     /** Runs the LocalVpnService the screen asked for, as the system would. */

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.dalrolor.activity.LauncherActivity;
 import com.dalrolor.activity.MainActivity;
 import com.dalrolor.activity.TempUpdateActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -43,15 +45,11 @@ public class StartTest {
 
     /** Saves the shipped config with the given key/value pairs changed, where LauncherActivity reads first. */
     static void writeConfig(Object... keyValues) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject config;
-        try (InputStream in = app.getAssets().open("config.json")) {
-            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject config = TestSupport.shippedConfig();
         for (int i = 0; i < keyValues.length; i += 2) {
             config.put((String) keyValues[i], keyValues[i + 1]);
         }
-        Files.write(new File(app.getFilesDir(), "config.json").toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        TestSupport.saveConfig(config);
     }
 
     @Test
@@ -77,6 +75,17 @@ public class StartTest {
     public void unreadableConfigShowsErrorAndStartsNothing() throws Exception {
         Files.write(new File(app.getFilesDir(), "config.json").toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
         assertNull(TestSupport.launch());
+        assertEquals(app.getString(R.string.la_config_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void configWithoutAreasStopsInsteadOfBouncing() throws Exception {
+        writeConfig("vpnAreaList", new JSONArray());
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        Intent back = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
+        Robolectric.buildActivity(LauncherActivity.class, back).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.la_config_error), ShadowToast.getTextOfLatestToast());
     }
 

@@ -29,9 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import host.ShadowVpnServiceBuilder;
 
@@ -46,9 +43,7 @@ public class TempUpdateTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         JSONObject config = new JSONObject().put("tempUpdateConnectCode", CODE).put("apkUrl", "com.example.newapp");
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
-            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        TestSupport.saveConfig(config);
         ShadowVpnService.setPrepareResult(null);
         controller = Robolectric.buildActivity(TempUpdateActivity.class, TestSupport.launch()).setup();
         idle(500);

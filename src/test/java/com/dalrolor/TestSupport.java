@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.dalrolor.activity.LauncherActivity;
 import com.dalrolor.activity.MainActivity;
 import com.dalrolor.activity.TempUpdateActivity;
@@ -15,10 +13,16 @@ import com.dalrolor.vpn.core.AppProxyManager;
 import com.dalrolor.vpn.core.LocalVpnService;
 import com.dalrolor.vpn.core.ProxyConfig;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +59,19 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** The configuration shipped in the assets. */
+    public static JSONObject shippedConfig() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Saves the configuration where LauncherActivity reads it before the shipped one. */
+    public static void saveConfig(JSONObject config) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the app as the launcher does and follows it to the screen it opens. */
