@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.ShadowVpnServiceBuilder;
 
@@ -39,7 +40,7 @@ import host.ShadowVpnServiceBuilder;
 @Config(shadows = ShadowVpnServiceBuilder.class)
 public class ServiceRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Boolean> states = new ArrayList<>();
+    private final List<Boolean> states = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
