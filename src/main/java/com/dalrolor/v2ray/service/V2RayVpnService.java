@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
@@ -21,6 +20,7 @@ import com.dalrolor.v2ray.extension.DPreference;
 import com.dalrolor.v2ray.extension._ExtKt;
 import com.dalrolor.v2ray.util.MessageUtil;
 import com.dalrolor.v2ray.util.Utils;
+import com.dalrolor.vpn.core.LocalVpnService;
 
 import org.json.JSONObject;
 
@@ -140,9 +140,7 @@ public class V2RayVpnService extends VpnService {
         // Temporary-update connections add their running time to the record TempUpdateActivity
         // checks.
         if (_ExtKt.getDefaultDPreference(this).getBoolean("IsTempUpdate", false)) {
-            SharedPreferences user = getSharedPreferences("USER", Context.MODE_PRIVATE);
-            long ran = System.currentTimeMillis() - startTime;
-            user.edit().putLong("TempUpdateMsRecord", user.getLong("TempUpdateMsRecord", 0) + ran).commit();
+            LocalVpnService.addTempUpdateTime(this, System.currentTimeMillis() - startTime);
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
         MessageUtil.sendMsg2UI(this, 41, "");

@@ -151,14 +151,18 @@ public class LocalVpnService extends VpnService implements Runnable {
         return tunnel;
     }
 
-    /**
-     * Temporary-update connections add their running time to USER TempUpdateMsRecord, which
-     * TempUpdateActivity checks against its limit.
-     */
     private void recordTempUpdateTime(long ranMs) {
         if (getSharedPreferences("System", Context.MODE_PRIVATE).getBoolean("IsTempUpdate", false)) {
-            SharedPreferences user = getSharedPreferences("USER", Context.MODE_PRIVATE);
-            user.edit().putLong("TempUpdateMsRecord", user.getLong("TempUpdateMsRecord", 0) + ranMs).commit();
+            addTempUpdateTime(this, ranMs);
         }
+    }
+
+    /**
+     * Adds a temporary-update connection's running time to USER TempUpdateMsRecord, which
+     * TempUpdateActivity checks against its limit.
+     */
+    public static void addTempUpdateTime(Context context, long ranMs) {
+        SharedPreferences user = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
+        user.edit().putLong("TempUpdateMsRecord", user.getLong("TempUpdateMsRecord", 0) + ranMs).commit();
     }
 }
