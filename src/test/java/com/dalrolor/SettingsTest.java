@@ -2,6 +2,7 @@ package com.dalrolor;
 
 import static com.dalrolor.TestSupport.idle;
 import static com.dalrolor.TestSupport.tap;
+import static com.dalrolor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import com.dalrolor.activity.MainActivity;
 import com.dalrolor.vpn.core.LocalVpnService;
 import com.dalrolor.vpn.core.ProxyConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -106,6 +112,28 @@ public class SettingsTest {
         assertTrue(touch(main.findViewById(R.id.layoutCustomTimeFloat)));
         assertEquals(main.getString(R.string.ma_time_no_touch), ShadowToast.getTextOfLatestToast());
         MainActivity.isV2rayRunning = false;
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pingSweepPassesAnUndecodableAreaAndPingsVmessByItsAddress() throws Exception {
+        JSONObject config = TestSupport.shippedConfig();
+        JSONObject area = config.getJSONArray("vpnAreaList").getJSONObject(1);
+        String unnamed = "{\"v\":\"2\",\"ps\":\"\",\"add\":\"127.0.0.1\",\"port\":\"10086\",\"id\":\"b831381d-6324-4d53-ad4f-8cda48b30811\"}";
+        config.put("vpnAreaList", new JSONArray()
+                .put(new JSONObject(area.toString()).put("vpnKeyAddressList", new JSONArray().put("vmess://not-base64")))
+                .put(new JSONObject(area.toString()).put("vpnKeyAddressList", new JSONArray()
+                        .put("vmess://" + Base64.getEncoder().encodeToString(unnamed.getBytes(StandardCharsets.UTF_8))))));
+        TestSupport.saveConfig(config);
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        MainActivity main = controller.get();
+        RecyclerView rv = main.findViewById(R.id.rvArea);
+        tap(rv.findViewHolderForAdapterPosition(0).itemView);
+
+        // The second area is pinged at its address, though the first never decodes and its
+        // remark is empty. No ping here, so it shows as lagging.
+        TextView ping = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.txtPing);
+        waitFor(() -> ping.getText().toString().equals(main.getString(R.string.ma_lag)), 5000);
         controller.pause().stop().destroy();
     }
 

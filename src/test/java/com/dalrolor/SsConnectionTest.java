@@ -89,6 +89,8 @@ public class SsConnectionTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.layoutLoading).getVisibility());
         assertEquals(main.getString(R.string.ma_connect), ((TextView) main.findViewById(R.id.txtStatus)).getText().toString());
         controller.pause().stop().destroy();
+        // The destroyed screen no longer hears the service.
+        assertTrue(TestSupport.statusListeners().isEmpty());
     }
 
     @Test

@@ -66,6 +66,8 @@ public class TempUpdateTest {
         SharedPreferences user = app.getSharedPreferences("USER", Context.MODE_PRIVATE);
         assertTrue(user.getLong("TempUpdateMsRecord", 0) >= 200);
         controller.pause().stop().destroy();
+        // The destroyed screen no longer hears the service.
+        assertTrue(TestSupport.statusListeners().isEmpty());
     }
 
     @Test

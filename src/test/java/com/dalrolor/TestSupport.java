@@ -49,10 +49,15 @@ public final class TestSupport {
         AppProxyManager.Instance = null;
         ShadowVpnServiceBuilder.reset();
         TempUpdateActivity.isServiceRunning = false;
-        ((List<?>) field(LocalVpnService.class, "listeners").get(null)).clear();
+        statusListeners().clear();
         field(LauncherActivity.class, "handedOn").set(null, false);
         field(TempUpdateActivity.class, "isConnecting").set(null, false);
         field(TempUpdateActivity.class, "isBusy").set(null, false);
+    }
+
+    /** The listeners LocalVpnService tells of each status change. */
+    public static List<?> statusListeners() throws Exception {
+        return (List<?>) field(LocalVpnService.class, "listeners").get(null);
     }
 
     public static Field field(Class<?> type, String name) throws Exception {

@@ -79,10 +79,10 @@ public class SettingFragment extends Fragment {
     
     /**
      * Set true only in onResume and false in onPause, onStop and onDestroy. The ping thread checks
-     * it on every pass and exits once it is false.
+     * it on every pass and exits once it is false, or once pingThread no longer names it.
      */
-    private boolean running = false;
-    private Thread pingThread;
+    private volatile boolean running = false;
+    private volatile Thread pingThread;
     /**
      * Indexed like MainActivity.areas and allocated on the first sweep at that sweep's area count.
      * It is never resized, so readers check its length first.
@@ -119,11 +119,12 @@ public class SettingFragment extends Fragment {
         try {
             if (isAdded() && activity != null && MainActivity.areas != null && MainActivity.areas.size() > 0) {
                 // Each onResume starts a new thread. The previous one is interrupted and dropped
-                // in onPause/onStop, so at most one is meant to run at a time.
+                // in onPause/onStop, and leaves its loop once pingThread is another thread, so at
+                // most one runs at a time.
                 pingThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (isAdded() && activity != null && running) {
+                        while (isAdded() && activity != null && running && pingThread == Thread.currentThread()) {
                             try {
                                 if (!running) {
                                     return;
@@ -148,51 +149,54 @@ public class SettingFragment extends Fragment {
                                             continue;
                                         }
                                         
-                                        // Pick a random server entry from the area
-                                        int randomIndex = (int)(Math.random() * area.addresses.size());
-                                        // One random entry per area on each sweep, so the shown
-                                        // latency can change between servers of the same area. An
-                                        // empty keyAddresses list throws here, and the catch below
-                                        // drops the rest of this sweep.
-                                        String kaddr = area.addresses.get(randomIndex);
                                         String host = "";
+                                        try {
+                                            // Pick a random server entry from the area
+                                            int randomIndex = (int)(Math.random() * area.addresses.size());
+                                            // One random entry per area on each sweep, so the shown
+                                            // latency can change between servers of the same area.
+                                            String kaddr = area.addresses.get(randomIndex);
                                         
-                                        // Extract the host to ping
-                                        if (Pattern.compile("ss:[^:^]+:[^@^]+@[^:^]+:")
-                                                .matcher(kaddr)
-                                                .find()) {
-                                            // Plain "ss:method:password@host:" form. It is tested
-                                            // before the startsWith("ss") branch because both
-                                            // forms begin with "ss". The host is the text after
-                                            // the first '@', up to ':' or '^'.
-                                            Matcher m = Pattern.compile("@([^:^]+)")
-                                                    .matcher(kaddr);
-                                            if (m.find()) {
-                                                host = m.group(1);
+                                            // Extract the host to ping
+                                            if (Pattern.compile("ss:[^:^]+:[^@^]+@[^:^]+:")
+                                                    .matcher(kaddr)
+                                                    .find()) {
+                                                // Plain "ss:method:password@host:" form. It is tested
+                                                // before the startsWith("ss") branch because both
+                                                // forms begin with "ss". The host is the text after
+                                                // the first '@', up to ':' or '^'.
+                                                Matcher m = Pattern.compile("@([^:^]+)")
+                                                        .matcher(kaddr);
+                                                if (m.find()) {
+                                                    host = m.group(1);
+                                                }
+                                            } else if (kaddr.startsWith("vmess")) {
+                                                Matcher m = Pattern.compile("vmess://(.+)").matcher(kaddr);
+                                                if (m.find()) {
+                                                    String info = m.group(1);
+                                                    // Base64.decode flag 0 is DEFAULT. The host is the
+                                                    // server address in the "add" field.
+                                                    JSONObject infoJson = new JSONObject(new String(Base64.decode(info.getBytes(), 0)));
+                                                    host = infoJson.getString("add");
+                                                }
+                                            } else if (kaddr.startsWith("ss")) {
+                                                kaddr = kaddr.replaceAll("ss://", "");
+                                                int index = kaddr.indexOf("#");
+                                                // Requires index > 0, so a '#' right after the prefix
+                                                // is left in place.
+                                                if (index > 0) {
+                                                    kaddr = kaddr.substring(0, index);
+                                                }
+                                                String info = new String(Base64.decode(kaddr.getBytes(), 0));
+                                                Matcher m = Pattern.compile("@([^:^]+)").matcher(info);
+                                                if (m.find()) {
+                                                    host = m.group(1);
+                                                }
                                             }
-                                        } else if (kaddr.startsWith("vmess")) {
-                                            Matcher m = Pattern.compile("vmess://(.+)").matcher(kaddr);
-                                            if (m.find()) {
-                                                String info = m.group(1);
-                                                // Base64.decode flag 0 is DEFAULT. Bad Base64 or
-                                                // JSON throws, and the loop's catch ends this sweep
-                                                // early. The host is read from the "ps" field.
-                                                JSONObject infoJson = new JSONObject(new String(Base64.decode(info.getBytes(), 0)));
-                                                host = infoJson.getString("ps");
-                                            }
-                                        } else if (kaddr.startsWith("ss")) {
-                                            kaddr = kaddr.replaceAll("ss://", "");
-                                            int index = kaddr.indexOf("#");
-                                            // Requires index > 0, so a '#' right after the prefix
-                                            // is left in place.
-                                            if (index > 0) {
-                                                kaddr = kaddr.substring(0, index);
-                                            }
-                                            String info = new String(Base64.decode(kaddr.getBytes(), 0));
-                                            Matcher m = Pattern.compile("@([^:^]+)").matcher(info);
-                                            if (m.find()) {
-                                                host = m.group(1);
-                                            }
+                                        } catch (Exception ignored) {
+                                            // An empty server list or an undecodable entry leaves
+                                            // host empty: this area is skipped, the others are still
+                                            // pinged.
                                         }
                                         
                                         // Ping the host
@@ -291,12 +295,13 @@ public class SettingFragment extends Fragment {
      * off the main thread.
      */
     public static int pingHost(String host) {
+        Process process = null;
         try {
             if (!LocalVpnService.IsRunning && !MainActivity.isV2rayRunning) {
                 long start = System.currentTimeMillis();
                 // One packet (-c 1) with a one-second deadline (-w 1). The host is passed as its
                 // own argument, so no shell parses it.
-                Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "1", "-w", "1", host});
+                process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "1", "-w", "1", host});
                 int returnVal = process.waitFor();
                 if (returnVal == 0) {
                     long end = System.currentTimeMillis();
@@ -306,6 +311,11 @@ public class SettingFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            // Ends the process and closes its streams, also when waitFor was interrupted.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return -1;
     }

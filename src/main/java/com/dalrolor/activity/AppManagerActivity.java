@@ -229,6 +229,10 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
      * Replaces any previous banner. It uses the ad unit at adUnitIndex.
      */
     private void loadAd() {
+        // The banner it replaces is destroyed, not just detached.
+        if (adView != null) {
+            adView.destroy();
+        }
         adContainer.removeAllViews();
         adView = new AdView(this);
         AdSize adSize = getAdSize();

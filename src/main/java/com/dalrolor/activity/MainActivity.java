@@ -193,6 +193,8 @@ public class MainActivity extends AppCompatActivity {
     private BillingClient billingClient;
 
     private BroadcastReceiver serviceReceiver;
+    private LocalVpnService.onStatusChangedListener statusListener;
+    private SoundPool soundPool;
     private WebFetcher webFetcher;
     private boolean isFabAnimating = false;
 
@@ -402,7 +404,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        LocalVpnService.addOnStatusChangedListener(new LocalVpnService.onStatusChangedListener() {
+        // Removed again in onDestroy, so a destroyed screen neither leaks nor takes the pending flag.
+        LocalVpnService.addOnStatusChangedListener(statusListener = new LocalVpnService.onStatusChangedListener() {
             @Override
             public void onLogReceived(String logString) {
                 Log.d("!!!!!!!", "Log : " + logString);
@@ -427,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (matchFound) {
                                     String s = matcher2.group(1);
                                     JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(), Base64.DEFAULT)));
-                                    String ip = jsonObject.getString("ps");
+                                    String ip = jsonObject.getString("add");
                                     ip = "IP: " + ip;
                                     Log.d("!!!!!!!", ip);
                                 }
@@ -607,6 +610,10 @@ public class MainActivity extends AppCompatActivity {
         // An ad is requested only when the container is shorter than 10 px, meaning no banner is
         // showing yet.
         if (adContainer == null || adContainer.getHeight() < 10) {
+            // The banner it replaces is destroyed, not just detached.
+            if (bannerAdView != null) {
+                bannerAdView.destroy();
+            }
             adContainer.removeAllViews();
 
             bannerAdView = new AdView(this);
@@ -777,10 +784,10 @@ public class MainActivity extends AppCompatActivity {
                             ClickGuard.animateTitleWithHat(hatView, iconImage, titleText, new ActionCallback() {
                                 @Override
                                 public void onComplete() {
-                                    // Each tap creates a one-stream SoundPool. The sample plays
+                                    // Each tap takes a new one-stream SoundPool. The sample plays
                                     // from the load-complete callback because it cannot be played
                                     // before loading finishes.
-                                    SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                                    SoundPool mSoundPool = newSoundPool();
 
                                     if (specialText.equals("ChineseNewYear")) {
                                         if (bowlLayout != null) {
@@ -846,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
                             ClickGuard.animateTitle(iconImage, titleText, new ActionCallback() {
                                 @Override
                                 public void onComplete() {
-                                    SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                                    SoundPool mSoundPool = newSoundPool();
 
                                     mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                                         @Override
@@ -2666,7 +2673,7 @@ public class MainActivity extends AppCompatActivity {
             trafficMax = parcel.readLong();
         }
 
-        public final Parcelable.Creator<VpnArea> creator = new Parcelable.Creator() {
+        public static final Parcelable.Creator<VpnArea> CREATOR = new Parcelable.Creator() {
             @Override
             public VpnArea createFromParcel(Parcel parcel) {
                 return new VpnArea(parcel);
@@ -3291,7 +3298,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String s = matcher2.group(1);
                                                 JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
                                                         Base64.DEFAULT)));
-                                                String ip = jsonObject.getString("ps");
+                                                String ip = jsonObject.getString("add");
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " " + "----------- " +
                                                         " Error Status ~ IP: " + ip + " ----------");
 
@@ -3393,7 +3400,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String s = matcher2.group(1);
                                                 JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
                                                         Base64.DEFAULT)));
-                                                String ip = jsonObject.getString("ps");
+                                                String ip = jsonObject.getString("add");
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " " + "----------- " +
                                                         " Error Status ~ IP: " + ip + " ----------");
 
@@ -3492,7 +3499,7 @@ public class MainActivity extends AppCompatActivity {
                                         if (matchFound) {
                                             String s = matcher2.group(1);
                                             JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(), Base64.DEFAULT)));
-                                            String ip = jsonObject.getString("ps");
+                                            String ip = jsonObject.getString("add");
                                             Log.d("!!!!!!!", "-----------  Error Status ~ IP: " + ip + " ----------");
 
                                             if (showTestStats) {
@@ -3625,12 +3632,24 @@ public class MainActivity extends AppCompatActivity {
         // A rewarded ad is requested only when IsRewardAD is on.
         if (isBonus) {
             try {
-                bannerAdUnitIndex = 0;
+                rewardedFailCount = 0;
                 showOrLoadRewardedAd();
             } catch (Exception ignored) {
 
             }
         }
+    }
+
+    /**
+     * A one-stream SoundPool for the next sound. The one before it is released first, and the last
+     * one in onDestroy, so pools do not pile up.
+     */
+    private SoundPool newSoundPool() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        return soundPool;
     }
 
     public void playSoundEffect() {
@@ -3641,7 +3660,7 @@ public class MainActivity extends AppCompatActivity {
             // A value other than the two known effects plays nothing but is still logged.
             if (!TextUtils.isEmpty(effect)) {
                 if (effect.equals("horse")) {
-                    SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                    SoundPool mSoundPool = newSoundPool();
                     mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -3650,7 +3669,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                     mSoundPool.load(MainActivity.this, R.raw.horse, 1);
                 } else if (effect.equals("elephant")) {
-                    SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                    SoundPool mSoundPool = newSoundPool();
                     mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -3992,6 +4011,12 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("!!!!!!!", "onDestroy");
 
+        LocalVpnService.removeOnStatusChangedListener(statusListener);
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+
         try {
             SharedPreferences userPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
             boolean isBackground = userPreferences.getBoolean("IsBackground", true);
@@ -4234,7 +4259,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String s = matcher2.group(1);
                                                 JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
                                                         Base64.DEFAULT)));
-                                                String ip = jsonObject.getString("ps");
+                                                String ip = jsonObject.getString("add");
                                                 ip = "IP: " + ip;
                                                 Log.d("!!!!!!!", ip);
                                             }

@@ -68,6 +68,10 @@ public class OtherDeviceActivity extends me.imid.swipebacklayout.lib.a.a_2 {
      * Replaces any banner already in the container, so repeated calls never stack AdViews.
      */
     private void loadAd() {
+        // The banner it replaces is destroyed, not just detached.
+        if (adView != null) {
+            adView.destroy();
+        }
         adContainer.removeAllViews();
         adView = new AdView(this);
         AdSize adSize = createAdSize();

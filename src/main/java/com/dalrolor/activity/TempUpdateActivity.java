@@ -65,6 +65,7 @@ public class TempUpdateActivity extends AppCompatActivity {
     private static ProxyPrepTask proxyTask;
     private AlertDialog dialog;
     private BroadcastReceiver statusReceiver;
+    private LocalVpnService.onStatusChangedListener statusListener;
     private static int adIndex = 0;
     private static AdView adView;
     private static FrameLayout adLayout;
@@ -92,7 +93,8 @@ public class TempUpdateActivity extends AppCompatActivity {
 
         // View updates go through runOnUiThread. It runs them at once on the main thread and posts
         // them from any other thread.
-        LocalVpnService.addOnStatusChangedListener(new LocalVpnService.onStatusChangedListener() {
+        // Removed again in onDestroy, so a destroyed screen hears no more status changes.
+        LocalVpnService.addOnStatusChangedListener(statusListener = new LocalVpnService.onStatusChangedListener() {
             @Override
             public void onStatusChanged(String status, Boolean isRunning) {
                 if (isRunning) {
@@ -727,6 +729,10 @@ public class TempUpdateActivity extends AppCompatActivity {
         if (adLayout != null && adLayout.getHeight() >= 10) {
             return;
         }
+        // The banner it replaces is destroyed, not just detached.
+        if (adView != null) {
+            adView.destroy();
+        }
         adLayout.removeAllViews();
 
         adView = new AdView(this);
@@ -778,6 +784,12 @@ public class TempUpdateActivity extends AppCompatActivity {
             // Nulled so a second onStop does not unregister twice.
             statusReceiver = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalVpnService.removeOnStatusChangedListener(statusListener);
     }
 
     @Override

@@ -48,6 +48,10 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
+    public static void removeOnStatusChangedListener(onStatusChangedListener listener) {
+        listeners.remove(listener);
+    }
+
     private static void onStatusChanged(String status, boolean isRunning) {
         for (onStatusChangedListener listener : listeners) {
             listener.onStatusChanged(status, isRunning);
