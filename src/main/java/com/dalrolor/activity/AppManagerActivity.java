@@ -48,9 +48,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 import taobe.tec.jcc.JChineseConvertor;
 
-public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2 {
+public class AppManagerActivity extends SwipeBackActivity {
     /**
      * Matched as regex substrings against the lowercased package name. These keys exempt an app
      * from the downloader filter; they do not remove it.

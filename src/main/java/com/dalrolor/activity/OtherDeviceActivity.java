@@ -36,12 +36,14 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+
 /**
  * Shows step-by-step instructions for one other device type, chosen by the "otherDeviceIndex"
  * extra: 0, 1 or 2 select the iOS, PC or Mac steps. Any other value gives an empty list and keeps
  * the layout's own title.
  */
-public class OtherDeviceActivity extends me.imid.swipebacklayout.lib.a.a_2 {
+public class OtherDeviceActivity extends SwipeBackActivity {
 
     private FrameLayout adContainer;
     private AdView adView;

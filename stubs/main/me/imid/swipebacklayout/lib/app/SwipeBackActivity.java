@@ -1,7 +1,7 @@
 // Plain stand-in for the swipe-back base activity: an ordinary AppCompatActivity, no swipe gesture.
-package me.imid.swipebacklayout.lib.a;
+package me.imid.swipebacklayout.lib.app;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public class a_2 extends AppCompatActivity {
+public class SwipeBackActivity extends AppCompatActivity {
 }
