@@ -69,6 +69,7 @@ import com.dalrolor.about.SettingFragment;
 import com.dalrolor.util.ClickGuard;
 import com.dalrolor.util.WebFetcher;
 import com.dalrolor.v2ray.extension._ExtKt;
+import com.dalrolor.v2ray.service.V2RayVpnService;
 import com.dalrolor.v2ray.util.MessageUtil;
 import com.dalrolor.v2ray.util.Utils;
 import com.dalrolor.view.CircleProgressBar;
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
     private AlertDialog dialog;
     private static String specialText = "";
-    private static boolean adRetried = false;
+    private static boolean oneAdTypeExhausted = false;
 
     private static IpLookupTask ipLookupTask;
     private static ConnectionTestTask connectionTestTask;
@@ -423,43 +424,43 @@ public class MainActivity extends AppCompatActivity {
 
                         if (!matchFound) {
                             if (currentProxyUrl.startsWith("vmess")) {
-                                Pattern pattern2 = Pattern.compile("vmess://(.+)");
-                                Matcher matcher2 = pattern2.matcher(currentProxyUrl);
-                                matchFound = matcher2.find();
+                                Pattern vmessPattern = Pattern.compile("vmess://(.+)");
+                                Matcher vmessMatcher = vmessPattern.matcher(currentProxyUrl);
+                                matchFound = vmessMatcher.find();
 
                                 if (matchFound) {
-                                    String s = matcher2.group(1);
-                                    JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(), Base64.DEFAULT)));
+                                    String encoded = vmessMatcher.group(1);
+                                    JSONObject jsonObject = new JSONObject(new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT)));
                                     String ip = jsonObject.getString("add");
                                     ip = "IP: " + ip;
                                     Log.d("!!!!!!!", ip);
                                 }
                             } else if (currentProxyUrl.startsWith("ss")) {
-                                String s = currentProxyUrl.replaceAll("ss://", "");
+                                String encoded = currentProxyUrl.replaceAll("ss://", "");
                                 // Everything from "#" onward is cut off before the base64 decode.
                                 // index > 0 leaves a string that starts with "#" unchanged.
-                                int index = s.indexOf("#");
+                                int index = encoded.indexOf("#");
                                 if (index > 0) {
-                                    s = s.substring(0, index);
+                                    encoded = encoded.substring(0, index);
                                 }
-                                String t = new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
+                                String decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 
-                                Pattern pattern2 = Pattern.compile("@([^:^]+)");
-                                Matcher matcher2 = pattern2.matcher(t);
-                                matchFound = matcher2.find();
+                                Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                                Matcher hostMatcher = hostPattern.matcher(decoded);
+                                matchFound = hostMatcher.find();
 
                                 if (matchFound) {
-                                    String ip = matcher2.group(1);
+                                    String ip = hostMatcher.group(1);
                                     ip = "IP: " + ip;
                                     Log.d("!!!!!!!", ip);
                                 }
                             }
                         } else {
-                            Pattern pattern2 = Pattern.compile("@([^:^]+)");
-                            Matcher matcher2 = pattern2.matcher(currentProxyUrl);
+                            Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                            Matcher hostMatcher = hostPattern.matcher(currentProxyUrl);
 
-                            if (matcher2.find()) {
-                                String ip = matcher2.group(1);
+                            if (hostMatcher.find()) {
+                                String ip = hostMatcher.group(1);
                                 ip = "IP: " + ip;
                                 Log.d("!!!!!!!", ip);
                             }
@@ -624,8 +625,8 @@ public class MainActivity extends AppCompatActivity {
 
             bannerAdView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int errno) {
-                    super.onAdFailedToLoad(errno);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     // Each failure moves to the next banner unit and retries while resumed. After
                     // the last unit the index wraps to 0 and retries stop until the next reload.
@@ -679,9 +680,9 @@ public class MainActivity extends AppCompatActivity {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             boolean newest = versionCode >= userStatusHighVersion;
 
-            // The UI language is detected from the translated R.string.check. The
-            // simplified-Chinese text and English "check" have their own labels, and anything else
-            // gets the Chinese labels.
+            // The UI language is detected from the translated R.string.check. English "check" gets
+            // the English labels; the simplified-Chinese text and anything else get the Chinese
+            // labels.
             if (checkText.equals("检查")) {
                 versionText.setText("版本 " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
                 if (userStatusHighVersion > 0) {
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity {
                             // The panel's back button continues to the ad wait, exactly like the
                             // negative button.
                             isWaitingForAd = true;
-                            adRetried = false;
+                            oneAdTypeExhausted = false;
                             isConnecting = true;
 
                             startAdTimer();
@@ -1004,7 +1005,7 @@ public class MainActivity extends AppCompatActivity {
 
                             loadingText.setText(getString(R.string.ma_enhance_connection));
                             isWaitingForAd = true;
-                            adRetried = false;
+                            oneAdTypeExhausted = false;
                             isConnecting = true;
 
                             startAdTimer();
@@ -1381,23 +1382,23 @@ public class MainActivity extends AppCompatActivity {
                                                                     fadeOutAnimator.setInterpolator(new LinearInterpolator());
                                                                     fadeOutAnimator.addListener(new Animator.AnimatorListener() {
                                                                         @Override
-                                                                        public void onAnimationStart(final Animator arg0) {
+                                                                        public void onAnimationStart(final Animator animation) {
                                                                             fab.setVisibility(View.VISIBLE);
                                                                         }
 
                                                                         @Override
-                                                                        public void onAnimationRepeat(final Animator arg0) {
+                                                                        public void onAnimationRepeat(final Animator animation) {
                                                                         }
 
                                                                         @Override
-                                                                        public void onAnimationEnd(final Animator arg0) {
+                                                                        public void onAnimationEnd(final Animator animation) {
                                                                             fab.setVisibility(View.INVISIBLE);
 
                                                                             isFabAnimating = false;
                                                                         }
 
                                                                         @Override
-                                                                        public void onAnimationCancel(final Animator arg0) {
+                                                                        public void onAnimationCancel(final Animator animation) {
                                                                         }
                                                                     });
                                                                     fadeOutAnimator.start();
@@ -1417,21 +1418,21 @@ public class MainActivity extends AppCompatActivity {
                                                                         fadeInAnimator.setInterpolator(new LinearInterpolator());
                                                                         fadeInAnimator.addListener(new Animator.AnimatorListener() {
                                                                             @Override
-                                                                            public void onAnimationStart(final Animator arg0) {
+                                                                            public void onAnimationStart(final Animator animation) {
                                                                                 fab.setVisibility(View.VISIBLE);
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationRepeat(final Animator arg0) {
+                                                                            public void onAnimationRepeat(final Animator animation) {
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationEnd(final Animator arg0) {
+                                                                            public void onAnimationEnd(final Animator animation) {
                                                                                 isFabAnimating = false;
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationCancel(final Animator arg0) {
+                                                                            public void onAnimationCancel(final Animator animation) {
                                                                             }
                                                                         });
                                                                         fadeInAnimator.start();
@@ -1454,23 +1455,23 @@ public class MainActivity extends AppCompatActivity {
                                                                         fadeOutAnimator.setInterpolator(new LinearInterpolator());
                                                                         fadeOutAnimator.addListener(new Animator.AnimatorListener() {
                                                                             @Override
-                                                                            public void onAnimationStart(final Animator arg0) {
+                                                                            public void onAnimationStart(final Animator animation) {
                                                                                 fab.setVisibility(View.VISIBLE);
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationRepeat(final Animator arg0) {
+                                                                            public void onAnimationRepeat(final Animator animation) {
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationEnd(final Animator arg0) {
+                                                                            public void onAnimationEnd(final Animator animation) {
                                                                                 fab.setVisibility(View.INVISIBLE);
 
                                                                                 isFabAnimating = false;
                                                                             }
 
                                                                             @Override
-                                                                            public void onAnimationCancel(final Animator arg0) {
+                                                                            public void onAnimationCancel(final Animator animation) {
                                                                             }
                                                                         });
                                                                         fadeOutAnimator.start();
@@ -1694,10 +1695,10 @@ public class MainActivity extends AppCompatActivity {
 
             if (area.banKeywords.size() > 0) {
                 boolean isOk = true;
-                for (String bd : area.banKeywords) {
-                    Pattern t = Pattern.compile(bd.toLowerCase());
-                    Matcher m = t.matcher(isp);
-                    if (m.find()) {
+                for (String keyword : area.banKeywords) {
+                    Pattern pattern = Pattern.compile(keyword.toLowerCase());
+                    Matcher matcher = pattern.matcher(isp);
+                    if (matcher.find()) {
                         isOk = false;
                         break;
                     }
@@ -1772,8 +1773,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // One address of the area is drawn uniformly. Math.random() is below 1, so the
                 // index stays within the list.
-                double key = Math.random();
-                currentProxyUrl = area.addresses.get((int) (key * area.addresses.size()));
+                currentProxyUrl = area.addresses.get((int) (Math.random() * area.addresses.size()));
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle params = new Bundle();
@@ -1823,8 +1823,7 @@ public class MainActivity extends AppCompatActivity {
                     if (randomizeTestArea) {
                         VpnArea area = areas.get(testAreaIndex);
 
-                        double key = Math.random();
-                        testAreaChildIndex = (int) (key * area.addresses.size());
+                        testAreaChildIndex = (int) (Math.random() * area.addresses.size());
 
                         currentProxyUrl = area.addresses.get(testAreaChildIndex);
 
@@ -2059,7 +2058,7 @@ public class MainActivity extends AppCompatActivity {
             public void onRewardedAdLoaded() {
                 Log.d("!!!!!!!", "onAdLoaded Rewarded");
 
-                // A loaded rewarded ad is shown only once the interstitial is also ready, because
+                // A loaded rewarded ad is offered only once the interstitial is also ready, because
                 // the offer dialog's negative button may fall back to it.
                 if (interstitialAd != null && interstitialAd.isLoaded()) {
                     showInterstitialOrReward();
@@ -2075,13 +2074,13 @@ public class MainActivity extends AppCompatActivity {
                 rewardedFailCount++;
 
                 if (isWaitingForAd && isConnecting) {
-                    // After every unit has failed, the count wraps to 0. adRetried is shared with
-                    // the interstitial path. The first ad type to run out of units only sets it,
-                    // and the second one ends the wait and reports the connection as done.
+                    // After every unit has failed, the count wraps to 0. oneAdTypeExhausted is
+                    // shared with the interstitial path. The first ad type to run out of units only
+                    // sets it, and the second one ends the wait and reports the connection as done.
                     if (rewardedFailCount >= rewardedAdUnitIds.length) {
                         rewardedFailCount = 0;
 
-                        if (adRetried) {
+                        if (oneAdTypeExhausted) {
                             isConnecting = false;
                             isWaitingForAd = false;
 
@@ -2097,7 +2096,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            adRetried = true;
+                            oneAdTypeExhausted = true;
                         }
                     } else {
                         // A retry with the next unit is made only while the screen is in the
@@ -2150,8 +2149,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int errno) {
-                Log.d("!!!!!!!", "onAdFailedToLoad : " + errno);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.d("!!!!!!!", "onAdFailedToLoad : " + errorCode);
 
                 // Failures rotate through the interstitial units the same way. setupInterstitialAd
                 // picks the unit by this count.
@@ -2167,10 +2166,10 @@ public class MainActivity extends AppCompatActivity {
 
                         // Without the bonus path, running out of interstitial units ends the wait
                         // at once. With it, the connection is finished only after the rewarded
-                        // side has also run out, as tracked by adRetried.
+                        // side has also run out, as tracked by oneAdTypeExhausted.
                         if (isBonus && isBonusChance) {
-                            if (!adRetried) {
-                                adRetried = true;
+                            if (!oneAdTypeExhausted) {
+                                oneAdTypeExhausted = true;
                             } else {
                                 isConnecting = false;
                                 isWaitingForAd = false;
@@ -2227,7 +2226,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     if (viewPager.getCurrentItem() == 1) {
-                        ((MainPagerAdapter) viewPager.getAdapter()).adState.autoTest = true;
+                        ((MainPagerAdapter) viewPager.getAdapter()).otherDeviceFragment.autoTest = true;
                     }
                 } catch (Exception ignored) {
 
@@ -2369,7 +2368,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface p1) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             try {
                                 boolean isCommentMe = getSharedPreferences("USER", Context.MODE_PRIVATE).getBoolean("isCommentMe", false);
                                 if (!isCommentMe) {
@@ -2381,14 +2380,14 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                                 }
-                                p1.cancel();
+                                dialogInterface.cancel();
                             } catch (Exception ignored) {
 
                             }
                         }
                     }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface p1) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             try {
                                 boolean isCommentMe = getSharedPreferences("USER", Context.MODE_PRIVATE).getBoolean("isCommentMe", false);
                                 if (!isCommentMe) {
@@ -2400,7 +2399,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                                 }
-                                p1.cancel();
+                                dialogInterface.cancel();
                             } catch (Exception ignored) {
 
                             }
@@ -2555,7 +2554,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        public OtherDeviceFragment adState = null;
+        public OtherDeviceFragment otherDeviceFragment = null;
         public SettingFragment settingsFragment = null;
 
         @Override
@@ -2568,14 +2567,14 @@ public class MainActivity extends AppCompatActivity {
             switch (position) {
                 case 0:
                     // The settings fragment is kept in a field so reconnect() can clear its
-                    // selection. The about page is built fresh on each call and kept in adState.
+                    // selection. The about page is built fresh on each call and kept in otherDeviceFragment.
                     if (settingsFragment == null) {
                         settingsFragment = (SettingFragment) Fragment.instantiate(MainActivity.this, SettingFragment.class.getName(), null);
                     }
                     return settingsFragment;
                 case 1:
-                    adState = (OtherDeviceFragment) Fragment.instantiate(MainActivity.this, OtherDeviceFragment.class.getName(), null);
-                    return adState;
+                    otherDeviceFragment = (OtherDeviceFragment) Fragment.instantiate(MainActivity.this, OtherDeviceFragment.class.getName(), null);
+                    return otherDeviceFragment;
                 default:
                     if (settingsFragment == null) {
                         settingsFragment = (SettingFragment) Fragment.instantiate(MainActivity.this, SettingFragment.class.getName(), null);
@@ -2636,7 +2635,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Write order must match the read order in VpnArea(Parcel) field for field.
             parcel.writeStringList(addresses);
             parcel.writeStringList(banKeywords);
@@ -2772,10 +2771,10 @@ public class MainActivity extends AppCompatActivity {
                                         boolean result = true;
                                         String pkg = appInfo.getPkgName().toLowerCase();
 
-                                        for (String f : AppManagerActivity.downloaderPackageKeywords) {
-                                            Pattern t = Pattern.compile(f.toLowerCase());
-                                            Matcher m = t.matcher(pkg);
-                                            if (m.find()) {
+                                        for (String keyword : AppManagerActivity.downloaderPackageKeywords) {
+                                            Pattern pattern = Pattern.compile(keyword.toLowerCase());
+                                            Matcher matcher = pattern.matcher(pkg);
+                                            if (matcher.find()) {
                                                 result = false;
                                             }
                                         }
@@ -2784,10 +2783,10 @@ public class MainActivity extends AppCompatActivity {
                                             if (appInfo != null) {
                                                 String appLabel = appInfo.getAppLabel().toLowerCase();
                                                 if (!TextUtils.isEmpty(appLabel)) {
-                                                    for (String cc : AppManagerActivity.downloaderLabelKeywords) {
-                                                        Pattern t = Pattern.compile(cc.toLowerCase());
-                                                        Matcher m = t.matcher(appLabel);
-                                                        if (m.find()) {
+                                                    for (String keyword : AppManagerActivity.downloaderLabelKeywords) {
+                                                        Pattern pattern = Pattern.compile(keyword.toLowerCase());
+                                                        Matcher matcher = pattern.matcher(appLabel);
+                                                        if (matcher.find()) {
                                                             result = false;
                                                         }
                                                     }
@@ -2798,10 +2797,10 @@ public class MainActivity extends AppCompatActivity {
                                         if (!result) {
                                             if (appInfo != null) {
                                                 String appLabel = appInfo.getAppLabel().toLowerCase();
-                                                for (String f : AppManagerActivity.allowedAppKeywords) {
-                                                    Pattern t = Pattern.compile(f.toLowerCase());
-                                                    Matcher m = t.matcher(appLabel);
-                                                    if (m.find()) {
+                                                for (String keyword : AppManagerActivity.allowedAppKeywords) {
+                                                    Pattern pattern = Pattern.compile(keyword.toLowerCase());
+                                                    Matcher matcher = pattern.matcher(appLabel);
+                                                    if (matcher.find()) {
                                                         result = true;
                                                         break;
                                                     }
@@ -2810,10 +2809,10 @@ public class MainActivity extends AppCompatActivity {
                                         }
 
                                         if (!result) {
-                                            for (String cc : AppManagerActivity.excludedAppKeywords) {
-                                                Pattern t = Pattern.compile(cc.toLowerCase());
-                                                Matcher m = t.matcher(pkg);
-                                                if (m.find()) {
+                                            for (String keyword : AppManagerActivity.excludedAppKeywords) {
+                                                Pattern pattern = Pattern.compile(keyword.toLowerCase());
+                                                Matcher matcher = pattern.matcher(pkg);
+                                                if (matcher.find()) {
                                                     result = true;
                                                     break;
                                                 }
@@ -3157,9 +3156,9 @@ public class MainActivity extends AppCompatActivity {
 
                             testResult = webFetcher.fetch("https://www.google.com/");
                         } else if (currentProxyUrl.startsWith("vmess")) {
-                            testResult = Utils.testConnection(MainActivity.this, 10808, 10000);
+                            testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 10000);
                         } else if (currentProxyUrl.startsWith("ss")) {
-                            testResult = Utils.testConnection(MainActivity.this, 10808, 10000);
+                            testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 10000);
                         }
                     } catch (Exception ignored) {
 
@@ -3189,9 +3188,9 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else if (currentProxyUrl.startsWith("vmess")) {
-                        testResult = Utils.testConnection(MainActivity.this, 10808, 5000);
+                        testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 5000);
                     } else if (currentProxyUrl.startsWith("ss")) {
-                        testResult = Utils.testConnection(MainActivity.this, 10808, 5000);
+                        testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 5000);
                     }
 
                     for (int i = 0; i < 2; i++) {
@@ -3210,9 +3209,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 testResult = webFetcher.fetch("https://www.google.com/");
                             } else if (currentProxyUrl.startsWith("vmess")) {
-                                testResult = Utils.testConnection(MainActivity.this, 10808, 5000);
+                                testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 5000);
                             } else if (currentProxyUrl.startsWith("ss")) {
-                                testResult = Utils.testConnection(MainActivity.this, 10808, 5000);
+                                testResult = Utils.testConnection(MainActivity.this, V2RayVpnService.SOCKS_PORT, 5000);
                             }
                         }
                     }
@@ -3225,10 +3224,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * An empty result shows the check-status panel in normal mode and records a failure in
-         * test mode. A non-empty result starts the ad wait in normal mode and records a success in
-         * test mode. Test mode always ends with reconnect(), which moves the walker on to the next
-         * address.
+         * While the task runs, an empty result shows the check-status panel in normal mode (or,
+         * with the screen paused, marks the connection done) and records a failure in test mode.
+         * A non-empty result starts the ad wait in normal mode and records a success in test mode.
+         * Test mode always ends with reconnect(), which moves the walker on to the next address.
          */
         protected void onTestFinished(String result) {
             super.onPostExecute(result);
@@ -3290,13 +3289,13 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         } else if (currentProxyUrl.startsWith("vmess")) {
-                                            Pattern pattern2 = Pattern.compile("vmess://(.+)");
-                                            Matcher matcher2 = pattern2.matcher(currentProxyUrl);
-                                            matchFound = matcher2.find();
+                                            Pattern vmessPattern = Pattern.compile("vmess://(.+)");
+                                            Matcher vmessMatcher = vmessPattern.matcher(currentProxyUrl);
+                                            matchFound = vmessMatcher.find();
 
                                             if (matchFound) {
-                                                String s = matcher2.group(1);
-                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
+                                                String encoded = vmessMatcher.group(1);
+                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(encoded.getBytes(),
                                                         Base64.DEFAULT)));
                                                 String ip = jsonObject.getString("add");
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " " + "----------- " +
@@ -3311,20 +3310,20 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         } else if (currentProxyUrl.startsWith("ss")) {
-                                            String s = currentProxyUrl.replaceAll("ss://", "");
-                                            int index = s.indexOf("#");
+                                            String encoded = currentProxyUrl.replaceAll("ss://", "");
+                                            int index = encoded.indexOf("#");
                                             if (index > 0) {
-                                                s = s.substring(0, index);
+                                                encoded = encoded.substring(0, index);
                                             }
 
-                                            String t = new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
+                                            String decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 
-                                            Pattern pattern4 = Pattern.compile("@([^:^]+)");
-                                            Matcher matcher4 = pattern4.matcher(t);
-                                            matchFound = matcher4.find();
+                                            Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                                            Matcher hostMatcher = hostPattern.matcher(decoded);
+                                            matchFound = hostMatcher.find();
 
                                             if (matchFound) {
-                                                String ip = matcher4.group(1);
+                                                String ip = hostMatcher.group(1);
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " -----------" +
                                                         "  Error Status ~ IP: " + ip + " ----------");
 
@@ -3392,13 +3391,13 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         } else if (currentProxyUrl.startsWith("vmess")) {
-                                            Pattern pattern2 = Pattern.compile("vmess://(.+)");
-                                            Matcher matcher2 = pattern2.matcher(currentProxyUrl);
-                                            matchFound = matcher2.find();
+                                            Pattern vmessPattern = Pattern.compile("vmess://(.+)");
+                                            Matcher vmessMatcher = vmessPattern.matcher(currentProxyUrl);
+                                            matchFound = vmessMatcher.find();
 
                                             if (matchFound) {
-                                                String s = matcher2.group(1);
-                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
+                                                String encoded = vmessMatcher.group(1);
+                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(encoded.getBytes(),
                                                         Base64.DEFAULT)));
                                                 String ip = jsonObject.getString("add");
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " " + "----------- " +
@@ -3413,20 +3412,20 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         } else if (currentProxyUrl.startsWith("ss")) {
-                                            String s = currentProxyUrl.replaceAll("ss://", "");
-                                            int index = s.indexOf("#");
+                                            String encoded = currentProxyUrl.replaceAll("ss://", "");
+                                            int index = encoded.indexOf("#");
                                             if (index > 0) {
-                                                s = s.substring(0, index);
+                                                encoded = encoded.substring(0, index);
                                             }
 
-                                            String t = new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
+                                            String decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 
-                                            Pattern pattern4 = Pattern.compile("@([^:^]+)");
-                                            Matcher matcher4 = pattern4.matcher(t);
-                                            matchFound = matcher4.find();
+                                            Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                                            Matcher hostMatcher = hostPattern.matcher(decoded);
+                                            matchFound = hostMatcher.find();
 
                                             if (matchFound) {
-                                                String ip = matcher4.group(1);
+                                                String ip = hostMatcher.group(1);
                                                 Log.d("!!!!!!!", "TEST_ALL_CONNECTION_AREA: " + testAreaIndex + " -----------" +
                                                         "  Error Status ~ IP: " + ip + " ----------");
 
@@ -3492,13 +3491,13 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
                                     } else if (currentProxyUrl.startsWith("vmess")) {
-                                        Pattern pattern2 = Pattern.compile("vmess://(.+)");
-                                        Matcher matcher2 = pattern2.matcher(currentProxyUrl);
-                                        matchFound = matcher2.find();
+                                        Pattern vmessPattern = Pattern.compile("vmess://(.+)");
+                                        Matcher vmessMatcher = vmessPattern.matcher(currentProxyUrl);
+                                        matchFound = vmessMatcher.find();
 
                                         if (matchFound) {
-                                            String s = matcher2.group(1);
-                                            JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(), Base64.DEFAULT)));
+                                            String encoded = vmessMatcher.group(1);
+                                            JSONObject jsonObject = new JSONObject(new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT)));
                                             String ip = jsonObject.getString("add");
                                             Log.d("!!!!!!!", "-----------  Error Status ~ IP: " + ip + " ----------");
 
@@ -3511,20 +3510,20 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
                                     } else if (currentProxyUrl.startsWith("ss")) {
-                                        String s = currentProxyUrl.replaceAll("ss://", "");
-                                        int index = s.indexOf("#");
+                                        String encoded = currentProxyUrl.replaceAll("ss://", "");
+                                        int index = encoded.indexOf("#");
                                         if (index > 0) {
-                                            s = s.substring(0, index);
+                                            encoded = encoded.substring(0, index);
                                         }
 
-                                        String t = new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
+                                        String decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 
-                                        Pattern pattern3 = Pattern.compile("@([^:^]+)");
-                                        Matcher matcher3 = pattern3.matcher(t);
-                                        matchFound = matcher3.find();
+                                        Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                                        Matcher hostMatcher = hostPattern.matcher(decoded);
+                                        matchFound = hostMatcher.find();
 
                                         if (matchFound) {
-                                            String ip = matcher3.group(1);
+                                            String ip = hostMatcher.group(1);
                                             Log.d("!!!!!!!", "-----------  Error Status ~ IP: " + ip + " ----------");
 
                                             if (showTestStats) {
@@ -3552,7 +3551,7 @@ public class MainActivity extends AppCompatActivity {
                         // here, and the ad callbacks, the bonus dialog or the timer finish it.
                         loadingText.setText(getString(R.string.ma_enhance_connection));
                         isWaitingForAd = true;
-                        adRetried = false;
+                        oneAdTypeExhausted = false;
                         isConnecting = true;
 
                         startAdTimer();
@@ -3701,7 +3700,7 @@ public class MainActivity extends AppCompatActivity {
             isWaitingForAd = false;
 
             boolean isRewarded = rewardedAd != null && rewardedAd.isLoaded() && rewardedAdCallback != null;
-            boolean isIntertistial = interstitialAd != null && interstitialAd.isLoaded();
+            boolean isInterstitialLoaded = interstitialAd != null && interstitialAd.isLoaded();
 
             SharedPreferences userPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
             boolean isBonus = userPreferences.getBoolean("IsRewardAD", false);
@@ -3714,7 +3713,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.cancel();
                     dialog = null;
                 }
-                final boolean canFallback = isIntertistial;
+                final boolean canFallback = isInterstitialLoaded;
                 // The dialog is not cancelable, so the user must press one of the two buttons.
                 // Both buttons mark the connection done before any ad appears.
                 dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.ma_bonus_title)).setMessage(getString(R.string.ma_bonus_message)).setCancelable(false).setPositiveButton(getString(R.string.ma_bonus_positive), new DialogInterface.OnClickListener() {
@@ -3791,7 +3790,7 @@ public class MainActivity extends AppCompatActivity {
                 // Without the bonus offer an interstitial is required. If none is loaded, this
                 // returns with isWaitingForAd already cleared, and the ad timer's next tick hides
                 // the loading layout.
-                if (isIntertistial) {
+                if (isInterstitialLoaded) {
                     isWaitingForAd = false;
                     isConnecting = false;
                     loadingLayout.setVisibility(View.INVISIBLE);
@@ -3854,12 +3853,12 @@ public class MainActivity extends AppCompatActivity {
     public void startAdTimer() {
         try {
             SharedPreferences userPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
-            int openCount = userPreferences.getInt("RewardADChance", 0);
+            int rewardChanceCount = userPreferences.getInt("RewardADChance", 0);
             boolean isBonusChance = false;
             // Bonus chance: the stored RewardADChance count is compared with a roll of 1..9. A
             // count of 4 qualifies on rolls 1-4, a 4 in 9 chance. A count of 0 never qualifies,
             // and 9 or more always does.
-            if (openCount >= (int) (Math.random() * 9) + 1) {
+            if (rewardChanceCount >= (int) (Math.random() * 9) + 1) {
                 isBonusChance = true;
             }
 
@@ -3915,7 +3914,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         if (isWaitingForAd && isConnecting && isResumed) {
                             boolean isRewarded = rewardedAd != null && rewardedAd.isLoaded() && rewardedAdCallback != null;
-                            boolean isIntertistial = interstitialAd != null && interstitialAd.isLoaded();
+                            boolean isInterstitialLoaded = interstitialAd != null && interstitialAd.isLoaded();
 
                             SharedPreferences userPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
                             boolean isBonus = userPreferences.getBoolean("IsRewardAD", false);
@@ -3924,7 +3923,7 @@ public class MainActivity extends AppCompatActivity {
                             // At timeout an ad is shown only on the bonus path and only if one of
                             // the two ads has loaded. Otherwise the connection is declared done
                             // without an ad.
-                            if (isBonus && isBonusChance && (isRewarded || isIntertistial)) {
+                            if (isBonus && isBonusChance && (isRewarded || isInterstitialLoaded)) {
                                 showInterstitialOrReward();
                             } else {
                                 isConnecting = false;
@@ -4251,33 +4250,33 @@ public class MainActivity extends AppCompatActivity {
                                                 Log.d("!!!!!!!", ip);
                                             }
                                         } else if (currentProxyUrl.startsWith("vmess")) {
-                                            Pattern pattern2 = Pattern.compile("vmess://(.+)");
-                                            Matcher matcher2 = pattern2.matcher(currentProxyUrl);
-                                            matchFound = matcher2.find();
+                                            Pattern vmessPattern = Pattern.compile("vmess://(.+)");
+                                            Matcher vmessMatcher = vmessPattern.matcher(currentProxyUrl);
+                                            matchFound = vmessMatcher.find();
 
                                             if (matchFound) {
-                                                String s = matcher2.group(1);
-                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(s.getBytes(),
+                                                String encoded = vmessMatcher.group(1);
+                                                JSONObject jsonObject = new JSONObject(new String(Base64.decode(encoded.getBytes(),
                                                         Base64.DEFAULT)));
                                                 String ip = jsonObject.getString("add");
                                                 ip = "IP: " + ip;
                                                 Log.d("!!!!!!!", ip);
                                             }
                                         } else if (currentProxyUrl.startsWith("ss")) {
-                                            String s = currentProxyUrl.replaceAll("ss://", "");
-                                            int index = s.indexOf("#");
+                                            String encoded = currentProxyUrl.replaceAll("ss://", "");
+                                            int index = encoded.indexOf("#");
                                             if (index > 0) {
-                                                s = s.substring(0, index);
+                                                encoded = encoded.substring(0, index);
                                             }
 
-                                            String t = new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
+                                            String decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 
-                                            Pattern pattern3 = Pattern.compile("@([^:^]+)");
-                                            Matcher matcher3 = pattern3.matcher(t);
-                                            matchFound = matcher3.find();
+                                            Pattern hostPattern = Pattern.compile("@([^:^]+)");
+                                            Matcher hostMatcher = hostPattern.matcher(decoded);
+                                            matchFound = hostMatcher.find();
 
                                             if (matchFound) {
-                                                String ip = matcher3.group(1);
+                                                String ip = hostMatcher.group(1);
                                                 ip = "IP: " + ip;
                                                 Log.d("!!!!!!!", ip);
                                             }
