@@ -2,8 +2,10 @@ package com.dalrolor.activity;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -105,17 +108,16 @@ public class OtherDeviceActivity extends SwipeBackActivity {
         Display display = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        float widthPixels = (float) metrics.widthPixels;
-        float density = (float) metrics.density;
+        float widthPixels = metrics.widthPixels;
+        float density = metrics.density;
         int adWidth = (int) ((widthPixels) / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void readIntent() {
         Intent intent = getIntent();
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on while the
-        // steps are read.
-        this.getWindow().setFlags(128, 128);
+        // The screen stays on while the steps are read.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (intent != null) {
             // Keeps -1 when the extra is missing.
             this.deviceIndex = intent.getIntExtra("otherDeviceIndex", this.deviceIndex);
@@ -124,10 +126,10 @@ public class OtherDeviceActivity extends SwipeBackActivity {
 
     private void bindViews() {
         this.setContentView(R.layout.activity_other_device);
-        this.titleView = (TextView) this.findViewById(R.id.txtTitle);
-        this.backButton = (ImageView) this.findViewById(R.id.imgBack);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
-        this.adContainer = (FrameLayout) this.findViewById(R.id.layoutAD);
+        this.titleView = this.findViewById(R.id.txtTitle);
+        this.backButton = this.findViewById(R.id.imgBack);
+        this.recyclerView = this.findViewById(R.id.recyclerView);
+        this.adContainer = this.findViewById(R.id.layoutAD);
     }
 
     /**
@@ -190,9 +192,9 @@ public class OtherDeviceActivity extends SwipeBackActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back first scrolls a scrolled list to the top, and only
-        // finishes when the first row is already visible.
-        if (keyCode == 4) {
+        // Back first scrolls a scrolled list to the top, and only finishes when the first row is
+        // already visible.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 RecyclerView list = this.recyclerView;
                 if (list != null) {
@@ -399,8 +401,7 @@ public class OtherDeviceActivity extends SwipeBackActivity {
                 return null;
             } else {
                 try {
-                    LayoutInflater layoutInflater = this.inflater;
-                    View itemView = layoutInflater.inflate(R.layout.recycler_step, parent, false);
+                    View itemView = this.inflater.inflate(R.layout.recycler_step, parent, false);
                     return new OtherDeviceActivity.OtherDeviceAdapter.StepViewHolder(itemView);
                 } catch (Exception e) {
                     return null;
@@ -422,11 +423,11 @@ public class OtherDeviceActivity extends SwipeBackActivity {
             StepViewHolder(View itemView) {
                 super(itemView);
                 intervalLayout = itemView.findViewById(R.id.layoutInterval);
-                this.imageView = (ImageView) itemView.findViewById(R.id.imageView);
-                this.descriptionView = (TextView) itemView.findViewById(R.id.txtDescription);
-                this.linkView = (TextView) itemView.findViewById(R.id.txtLink);
-                // 8 is Paint.UNDERLINE_TEXT_FLAG, which underlines the link text.
-                this.linkView.getPaint().setFlags(8);
+                this.imageView = itemView.findViewById(R.id.imageView);
+                this.descriptionView = itemView.findViewById(R.id.txtDescription);
+                this.linkView = itemView.findViewById(R.id.txtLink);
+                // Underlines the link text.
+                this.linkView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 this.linkView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View clickedView) {
                         if (!busy) {
@@ -438,7 +439,7 @@ public class OtherDeviceActivity extends SwipeBackActivity {
                                         // The listener is only set on linkView, so the cast holds.
                                         // The shown text is the URL that gets opened.
                                         String url = ((TextView) clickedView).getText().toString();
-                                        Intent intent = new Intent("android.intent.action.VIEW");
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url));
                                         OtherDeviceActivity.this.startActivity(intent);
                                     } catch (Exception e) {}
@@ -458,7 +459,7 @@ public class OtherDeviceActivity extends SwipeBackActivity {
                                 public void onComplete() {
                                     try {
                                         String text = ((TextView) clickedView).getText().toString();
-                                        ClipboardManager clipboard = (ClipboardManager) OtherDeviceActivity.this.getSystemService("clipboard");
+                                        ClipboardManager clipboard = (ClipboardManager) OtherDeviceActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Copied Text", text);
                                         clipboard.setPrimaryClip(clip);
                                         Toast toast = Toast.makeText(OtherDeviceActivity.this.getApplicationContext(), OtherDeviceActivity.this.getString(R.string.ma_od_copied), Toast.LENGTH_LONG);
