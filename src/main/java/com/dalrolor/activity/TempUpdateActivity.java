@@ -138,13 +138,13 @@ public class TempUpdateActivity extends AppCompatActivity {
 
     private void bindViews() {
         setContentView(R.layout.activity_temp_update);
-        powerImage = (ImageView) findViewById(R.id.imgPower);
-        statusText = (TextView) findViewById(R.id.txtStatus);
-        progressBar = (CircleProgressBar) findViewById(R.id.circleProgressbar);
+        powerImage = findViewById(R.id.imgPower);
+        statusText = findViewById(R.id.txtStatus);
+        progressBar = findViewById(R.id.circleProgressbar);
         statusLayout = findViewById(R.id.layoutStatus);
-        statusImage = (ImageView) findViewById(R.id.imgStatus);
+        statusImage = findViewById(R.id.imgStatus);
         storeLayout = findViewById(R.id.layoutStore);
-        adLayout = (FrameLayout) findViewById(R.id.layoutAD);
+        adLayout = findViewById(R.id.layoutAD);
     }
 
     private void setupClickListeners() {
@@ -182,7 +182,7 @@ public class TempUpdateActivity extends AppCompatActivity {
             }
         });
 
-        View.OnClickListener OnCheckedChangeListener = new View.OnClickListener() {
+        View.OnClickListener powerClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // While either flag is set, taps are ignored. isConnecting is cleared by
@@ -228,13 +228,13 @@ public class TempUpdateActivity extends AppCompatActivity {
             }
         };
 
-        progressBar.setOnClickListener(OnCheckedChangeListener);
-        statusLayout.setOnClickListener(OnCheckedChangeListener);
-        powerImage.setOnClickListener(OnCheckedChangeListener);
+        progressBar.setOnClickListener(powerClickListener);
+        statusLayout.setOnClickListener(powerClickListener);
+        powerImage.setOnClickListener(powerClickListener);
     }
 
     private void startVpn() {
-        boolean isSorry = false;
+        boolean prepareFailed = false;
         progressBar.startProgress();
         Intent intent = null;
         try {
@@ -242,10 +242,10 @@ public class TempUpdateActivity extends AppCompatActivity {
             // Set only after prepare returns without throwing.
             ProxyConfig.Instance.globalMode = true;
         } catch (Exception e) {
-            isSorry = true;
+            prepareFailed = true;
         }
         // An exception from prepare skips straight to the teardown and warning dialog below.
-        if (isSorry) {
+        if (prepareFailed) {
         } else if (intent == null) {
             // Falls back to the last saved code. A non-empty code is written back synchronously
             // with commit().
@@ -291,11 +291,11 @@ public class TempUpdateActivity extends AppCompatActivity {
                     getSharedPreferences("System", Context.MODE_PRIVATE).edit().putBoolean("IsTempUpdate", LocalVpnService.IS_TEMP_UPDATE).commit();
                     startService(new Intent(this, LocalVpnService.class));
                 } else {
-                    Intent intent1 = null;
+                    Intent consentIntent = null;
                     // VpnService.prepare returns null when this app already holds VPN consent.
                     // Otherwise the returned intent shows the system consent screen, and the
                     // answer arrives in onActivityResult with code 1985.
-                    if ((intent1 = VpnService.prepare(this.getApplicationContext())) == null) {
+                    if ((consentIntent = VpnService.prepare(this.getApplicationContext())) == null) {
                         // Only one preparation task may be live. A cancelled AsyncTask delivers
                         // onCancelled instead of onPostExecute, so the old task never reaches
                         // finishConnect.
@@ -306,7 +306,7 @@ public class TempUpdateActivity extends AppCompatActivity {
                         proxyTask = new ProxyPrepTask();
                         proxyTask.executeOnExecutor(Executors.newCachedThreadPool());
                     } else {
-                        startActivityForResult(intent1, 1985);
+                        startActivityForResult(consentIntent, 1985);
                     }
                 }
             }
@@ -314,12 +314,12 @@ public class TempUpdateActivity extends AppCompatActivity {
             try {
                 startActivityForResult(intent, 1985);
             } catch (Exception e) {
-                isSorry = true;
+                prepareFailed = true;
             }
         }
         // Shared failure path for a throwing prepare or a consent activity that could not start.
         // It resets both running flags, stops the service and shows the warning.
-        if (isSorry) {
+        if (prepareFailed) {
             LocalVpnService.IsRunning = false;
             isServiceRunning = false;
             try {
@@ -431,8 +431,8 @@ public class TempUpdateActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Set before preparation starts so the toggle and onResume see a connection in
-            // progress. finishConnect reads it back to detect a stop that arrived meanwhile.
+            // Set before preparation starts so the toggle sees a connection in progress.
+            // finishConnect reads it back to detect a stop that arrived meanwhile.
             isServiceRunning = true;
         }
 
@@ -741,8 +741,8 @@ public class TempUpdateActivity extends AppCompatActivity {
         adView.setAdUnitId(adUnitIds[adIndex]);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Each failure moves to the next unit id. After the last one fails, the index
                 // wraps to 0 and loading stops until the next resume. Retries also stop once the
                 // screen is no longer resumed.
