@@ -101,21 +101,21 @@ public class AppManagerActivity extends SwipeBackActivity {
             if (AppProxyManager.Instance.mlistAppInfo!=null) {
                 AppProxyManager.Instance.mlistAppInfo.clear();
 
-                for (ApplicationInfo packageInfo : packages) {
+                for (ApplicationInfo applicationInfo : packages) {
                     String pkgName=null;
                     String appLabel=null;
                     Drawable appIcon=null;
 
                     try {
-                        pkgName = packageInfo.packageName;
-                        appLabel = packageInfo.loadLabel(pm).toString();
+                        pkgName = applicationInfo.packageName;
+                        appLabel = applicationInfo.loadLabel(pm).toString();
 
                         try {
-                            Resources resources = pm.getResourcesForApplication(packageInfo);
+                            Resources resources = pm.getResourcesForApplication(applicationInfo);
                             // If the icon fails to load it stays null. The app is still stored,
                             // but showAllItems and filterItems skip entries without an icon, so it
                             // is never shown.
-                            appIcon = resources.getDrawable(packageInfo.icon);
+                            appIcon = resources.getDrawable(applicationInfo.icon);
                         } catch (Exception e){}
                     } catch (Exception e) {}
 
@@ -139,7 +139,7 @@ public class AppManagerActivity extends SwipeBackActivity {
                             // check below are added.
                             if (!info.getPkgName().equals(context.getPackageName())) {
                                 //-- 過濾不相關App (下載類App)
-                                boolean isScam = false;
+                                boolean isDownloader = false;
 
                                 //-- 官具名稱卡關
                                 for (String keyword : downloaderPackageKeywords) {
@@ -150,12 +150,12 @@ public class AppManagerActivity extends SwipeBackActivity {
                                     Pattern pattern = Pattern.compile(keyword.toLowerCase());
                                     Matcher matcher = pattern.matcher(pkgName.toLowerCase());
                                     if (matcher.find()) {
-                                        isScam = true;
+                                        isDownloader = true;
                                     }
                                 }
 
                                 //-- 用戶看見名稱卡關
-                                if (!isScam && !TextUtils.isEmpty(appLabel)) {
+                                if (!isDownloader && !TextUtils.isEmpty(appLabel)) {
                                     String lowercaseLabel = appLabel.toLowerCase();
 
                                     if (!TextUtils.isEmpty(lowercaseLabel)) {
@@ -163,14 +163,14 @@ public class AppManagerActivity extends SwipeBackActivity {
                                             Pattern pattern = Pattern.compile(keyword.toLowerCase());
                                             Matcher matcher = pattern.matcher(lowercaseLabel);
                                             if (matcher.find()) {
-                                                isScam = true;
+                                                isDownloader = true;
                                             }
                                         }
                                     }
                                 }
 
                                 //-- 名稱符合允許清單者不過濾
-                                if (isScam && !TextUtils.isEmpty(appLabel)) {
+                                if (isDownloader && !TextUtils.isEmpty(appLabel)) {
                                     String lowercaseLabel = appLabel.toLowerCase();
 
                                     // With allowedAppKeywords empty, this loop never runs and no
@@ -179,25 +179,25 @@ public class AppManagerActivity extends SwipeBackActivity {
                                         Pattern pattern = Pattern.compile(keyword.toLowerCase());
                                         Matcher matcher = pattern.matcher(lowercaseLabel);
                                         if (matcher.find()) {
-                                            isScam = false;
+                                            isDownloader = false;
                                             break;
                                         }
                                     }
                                 }
 
                                 //-- 套件名稱符合排除清單者不過濾
-                                if (isScam) {
+                                if (isDownloader) {
                                     for (String keyword : excludedAppKeywords) {
                                         Pattern pattern = Pattern.compile(keyword.toLowerCase());
                                         Matcher matcher = pattern.matcher(pkgName.toLowerCase());
                                         if (matcher.find()) {
-                                            isScam = false;
+                                            isDownloader = false;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (!isScam) {
+                                if (!isDownloader) {
                                     AppProxyManager.Instance.mlistAppInfo.add(info);
                                 }
                             }
@@ -241,8 +241,8 @@ public class AppManagerActivity extends SwipeBackActivity {
         adView.setAdUnitId(adUnitIds[adUnitIndex]);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Each failure moves on to the next unit. With three units: unit 0 fails, then 1
                 // loads; 1 fails, then 2 loads; 2 fails, the index wraps to 0 and no further retry
                 // happens until the next onResume.
@@ -539,7 +539,7 @@ public class AppManagerActivity extends SwipeBackActivity {
     }
 
     /**
-     * HIDE_NOT_ALWAYS leaves a keyboard that the user opened explicitly showing.
+     * HIDE_NOT_ALWAYS hides the keyboard unless it was shown with SHOW_FORCED.
      */
     final void hideKeyboard () {
         InputMethodManager imm = (InputMethodManager)
@@ -626,7 +626,7 @@ public class AppManagerActivity extends SwipeBackActivity {
 
     private class LoadAppsTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... pkgName) {
+        protected String doInBackground(String... params) {
             try {
                 AppManagerActivity.loadInstalledApps(AppManagerActivity.this);
             }catch (Exception e) {}
@@ -773,7 +773,7 @@ public class AppManagerActivity extends SwipeBackActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             try {
                 return new AppViewHolder(inflater.inflate(R.layout.recycler_app, viewGroup, false));
             } catch (Exception ignore) { }
