@@ -155,39 +155,38 @@ public class SettingFragment extends Fragment {
                                             int randomIndex = (int)(Math.random() * area.addresses.size());
                                             // One random entry per area on each sweep, so the shown
                                             // latency can change between servers of the same area.
-                                            String kaddr = area.addresses.get(randomIndex);
+                                            String serverEntry = area.addresses.get(randomIndex);
                                         
                                             // Extract the host to ping
                                             if (Pattern.compile("ss:[^:^]+:[^@^]+@[^:^]+:")
-                                                    .matcher(kaddr)
+                                                    .matcher(serverEntry)
                                                     .find()) {
                                                 // Plain "ss:method:password@host:" form. It is tested
                                                 // before the startsWith("ss") branch because both
                                                 // forms begin with "ss". The host is the text after
                                                 // the first '@', up to ':' or '^'.
                                                 Matcher m = Pattern.compile("@([^:^]+)")
-                                                        .matcher(kaddr);
+                                                        .matcher(serverEntry);
                                                 if (m.find()) {
                                                     host = m.group(1);
                                                 }
-                                            } else if (kaddr.startsWith("vmess")) {
-                                                Matcher m = Pattern.compile("vmess://(.+)").matcher(kaddr);
+                                            } else if (serverEntry.startsWith("vmess")) {
+                                                Matcher m = Pattern.compile("vmess://(.+)").matcher(serverEntry);
                                                 if (m.find()) {
                                                     String info = m.group(1);
-                                                    // Base64.decode flag 0 is DEFAULT. The host is the
-                                                    // server address in the "add" field.
-                                                    JSONObject infoJson = new JSONObject(new String(Base64.decode(info.getBytes(), 0)));
+                                                    // The host is the server address in the "add" field.
+                                                    JSONObject infoJson = new JSONObject(new String(Base64.decode(info.getBytes(), Base64.DEFAULT)));
                                                     host = infoJson.getString("add");
                                                 }
-                                            } else if (kaddr.startsWith("ss")) {
-                                                kaddr = kaddr.replaceAll("ss://", "");
-                                                int index = kaddr.indexOf("#");
+                                            } else if (serverEntry.startsWith("ss")) {
+                                                serverEntry = serverEntry.replaceAll("ss://", "");
+                                                int index = serverEntry.indexOf("#");
                                                 // Requires index > 0, so a '#' right after the prefix
                                                 // is left in place.
                                                 if (index > 0) {
-                                                    kaddr = kaddr.substring(0, index);
+                                                    serverEntry = serverEntry.substring(0, index);
                                                 }
-                                                String info = new String(Base64.decode(kaddr.getBytes(), 0));
+                                                String info = new String(Base64.decode(serverEntry.getBytes(), Base64.DEFAULT));
                                                 Matcher m = Pattern.compile("@([^:^]+)").matcher(info);
                                                 if (m.find()) {
                                                     host = m.group(1);
@@ -208,8 +207,8 @@ public class SettingFragment extends Fragment {
                                             pingResults[i] = ping;
                                             
                                             // Update the UI if the adapter exists
-                                            if (adapter != null && adapter.titleViews != null && adapter.statusViews != null &&
-                                                    adapter.titleViews.length == MainActivity.areas.size() && 
+                                            if (adapter != null && adapter.pingTextViews != null && adapter.statusViews != null &&
+                                                    adapter.pingTextViews.length == MainActivity.areas.size() && 
                                                     adapter.statusViews.length == MainActivity.areas.size()) {
                                                 
                                                 // Copied into finals because the UI runnable runs
@@ -221,22 +220,22 @@ public class SettingFragment extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            if (finalAdapter.titleViews[index] != null && 
+                                                            if (finalAdapter.pingTextViews[index] != null && 
                                                                     finalAdapter.statusViews[index] != null) {
                                                                 // Checked before ping == -1. pingHost returns -1
                                                                 // whenever a tunnel is up, and that case gets the
                                                                 // connecting label rather than the lag one.
                                                                 if (LocalVpnService.IsRunning || MainActivity.isV2rayRunning) {
                                                                     // If connected, show "connecting" status
-                                                                    finalAdapter.titleViews[index].setText(getText(R.string.ma_ping_connecting));
+                                                                    finalAdapter.pingTextViews[index].setText(getText(R.string.ma_ping_connecting));
                                                                     finalAdapter.statusViews[index].setImageResource(R.drawable.bg_status_super_bad);
                                                                 } else if (ping == -1) {
                                                                     // If host unreachable
-                                                                    finalAdapter.titleViews[index].setText(getText(R.string.ma_lag));
+                                                                    finalAdapter.pingTextViews[index].setText(getText(R.string.ma_lag));
                                                                     finalAdapter.statusViews[index].setImageResource(R.drawable.bg_status_super_bad);
                                                                 } else {
                                                                     // Show ping in ms
-                                                                    finalAdapter.titleViews[index].setText(ping+" ms");
+                                                                    finalAdapter.pingTextViews[index].setText(ping+" ms");
                                                                     
                                                                     // Same bands as bindAreaView: up to 200, 300, 400
                                                                     // and 500 ms, then anything slower. Change both
@@ -254,7 +253,7 @@ public class SettingFragment extends Fragment {
                                                                     }
                                                                 }
                                                                 
-                                                                finalAdapter.titleViews[index].setVisibility(View.VISIBLE);
+                                                                finalAdapter.pingTextViews[index].setVisibility(View.VISIBLE);
                                                                 finalAdapter.statusViews[index].setVisibility(View.VISIBLE);
                                                             }
                                                         } catch (Exception ignored) {
@@ -387,15 +386,14 @@ public class SettingFragment extends Fragment {
             display.getMetrics(outMetrics);
             float density = outMetrics.density;
             float widthPixels = outMetrics.widthPixels;
-            int heightPixels = outMetrics.heightPixels;
             // Width in dp, e.g. 1080 px at density 2.75 gives 392 dp, and 720 px at 2.0 gives 360
             // dp.
             int dpWidth = (int) (widthPixels / density);
-            String shouldMiniMode = getString(R.string.check);
+            String checkLabel = getString(R.string.check);
 
             // The threshold is 384 dp when R.string.check resolves to "check", otherwise 320 dp.
             // So 360 dp gets the compact layout under "check" and the full one otherwise.
-            if (shouldMiniMode.equals("check") ? dpWidth >= 384 : dpWidth >= 320) {
+            if (checkLabel.equals("check") ? dpWidth >= 384 : dpWidth >= 320) {
                 rootView = inflater.inflate(R.layout.fragment_setting, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.fragment_setting_mini, container, false);
@@ -405,17 +403,17 @@ public class SettingFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         }
         
-        pacSwitch = (SwitchCompat) rootView.findViewById(R.id.scPacSwitch);
-        pacAppButton = (ImageView) rootView.findViewById(R.id.imgPacAPPSetting);
-        areaList = (RecyclerView) rootView.findViewById(R.id.rvArea);
-        customTimeGroup = (RadioGroup) rootView.findViewById(R.id.rgCustomTime);
+        pacSwitch = rootView.findViewById(R.id.scPacSwitch);
+        pacAppButton = rootView.findViewById(R.id.imgPacAPPSetting);
+        areaList = rootView.findViewById(R.id.rvArea);
+        customTimeGroup = rootView.findViewById(R.id.rgCustomTime);
         customTimeFloat = rootView.findViewById(R.id.layoutCustomTimeFloat);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.nestedScrollView);
-        batteryGroup = (RadioGroup) rootView.findViewById(R.id.rgCustomBattery);
+        scrollView = rootView.findViewById(R.id.nestedScrollView);
+        batteryGroup = rootView.findViewById(R.id.rgCustomBattery);
         batteryFloat = rootView.findViewById(R.id.layoutCustomBatteryFloat);
-        batteryDescription = (TextView) rootView.findViewById(R.id.txtCustomBattery);
-        backgroundSwitch = (SwitchCompat) rootView.findViewById(R.id.scBackgroundSwitch);
-        soundEffectGroup = (RadioGroup) rootView.findViewById(R.id.rgSoundEffect);
+        batteryDescription = rootView.findViewById(R.id.txtCustomBattery);
+        backgroundSwitch = rootView.findViewById(R.id.scBackgroundSwitch);
+        soundEffectGroup = rootView.findViewById(R.id.rgSoundEffect);
         soundEffectFloat = rootView.findViewById(R.id.layoutSoundEffectFloat);
     }
 
@@ -720,7 +718,7 @@ public class SettingFragment extends Fragment {
         MainActivity.selectedAreaIndex = -1;
         AreaAdapter areaAdapter = (AreaAdapter)(areaList.getAdapter());
         areaAdapter.bindAreaView(false, MainActivity.selectedAreaIndex + 1,
-                areaAdapter.areaGroup.titleText, areaAdapter.areaGroup.icon,
+                areaAdapter.headerHolder.titleText, areaAdapter.headerHolder.icon,
                 null, null); // No ping indicators when resetting
     }
 
@@ -740,10 +738,10 @@ public class SettingFragment extends Fragment {
 
         private LayoutInflater inflater = null;
         private DisplayImageOptions imageOptions = null;
-        private TitleViewHolder areaGroup = null;
+        private TitleViewHolder headerHolder = null;
         
         // Ping text and status views per area, updated by the ping thread
-        public TextView[] titleViews = null;
+        public TextView[] pingTextViews = null;
         /**
          * Sized to MainActivity.areas at construction and filled as child rows bind. The ping
          * thread writes to them only while both lengths still equal the current area count.
@@ -773,7 +771,7 @@ public class SettingFragment extends Fragment {
                 // With no areas the arrays stay null. bindAreaView returns before touching them in
                 // that case.
                 if (size > 0) {
-                    titleViews = new TextView[size];
+                    pingTextViews = new TextView[size];
                     statusViews = new ImageView[size];
                 }
             }
@@ -802,10 +800,10 @@ public class SettingFragment extends Fragment {
         }
 
         public TitleViewHolder createTitleHolder(ViewGroup parent, int viewType) {
-            // Gives areaGroup a value before the header is bound. bindTitleHolder then replaces it
+            // Gives headerHolder a value before the header is bound. bindTitleHolder then replaces it
             // with the holder actually on screen.
-            if (areaGroup == null) {
-                areaGroup = new TitleViewHolder(inflater.inflate(R.layout.recycler_title, parent, false));
+            if (headerHolder == null) {
+                headerHolder = new TitleViewHolder(inflater.inflate(R.layout.recycler_title, parent, false));
             }
             return new TitleViewHolder(inflater.inflate(R.layout.recycler_title, parent, false));
         }
@@ -821,11 +819,11 @@ public class SettingFragment extends Fragment {
         public void bindTitleHolder(TitleViewHolder holder, int flatPosition, ExpandableGroup group) {
             // Kept so that a click on a child row and resetSelection can redraw the visible
             // header.
-            areaGroup = holder;
-            bindAreaView(false, MainActivity.selectedAreaIndex + 1, areaGroup.titleText, areaGroup.icon, null, null);
+            headerHolder = holder;
+            bindAreaView(false, MainActivity.selectedAreaIndex + 1, headerHolder.titleText, headerHolder.icon, null, null);
         }
 
-        private void bindAreaView(boolean addHost, int areaIndex, TextView title, ImageView icon, 
+        private void bindAreaView(boolean withDescription, int areaIndex, TextView title, ImageView icon, 
                 @Nullable TextView pingText, @Nullable ImageView statusImage) {
             // Valid areaIndex runs from 0 to areas.size(), where 0 is the automatic entry. With no
             // areas nothing is drawn, not even the automatic entry.
@@ -847,24 +845,24 @@ public class SettingFragment extends Fragment {
                 if (vpnArea == null) {
                     return;
                 }
-                final String shouldLanguage = getString(R.string.check);
+                final String checkLabel = getString(R.string.check);
                 String text = "";
                 // The localized value of R.string.check picks the simplified or traditional name
-                // fields. Any other value uses English. Only child rows (addHost) append the
+                // fields. Any other value uses English. Only child rows (withDescription) append the
                 // description.
-                if (shouldLanguage.equals("检查")) {
-                    text = vpnArea.nameSimple + " " + (addHost ? vpnArea.nameSimpleDescription : "");
-                } else if (shouldLanguage.equals("檢查")) {
-                    text = vpnArea.nameTraditional + " " + (addHost ? vpnArea.nameTraditionalDescription : "");
+                if (checkLabel.equals("检查")) {
+                    text = vpnArea.nameSimple + " " + (withDescription ? vpnArea.nameSimpleDescription : "");
+                } else if (checkLabel.equals("檢查")) {
+                    text = vpnArea.nameTraditional + " " + (withDescription ? vpnArea.nameTraditionalDescription : "");
                 } else {
-                    text = vpnArea.nameEnglish + " " + (addHost ? vpnArea.nameEnglishDescription : "");
+                    text = vpnArea.nameEnglish + " " + (withDescription ? vpnArea.nameEnglishDescription : "");
                 }
                 title.setText(text);
                 
                 // Set initial ping status if available
                 if (pingText != null && statusImage != null) {
                     // Store references to the views for later updates
-                    titleViews[areaIndex - 1] = pingText;
+                    pingTextViews[areaIndex - 1] = pingText;
                     statusViews[areaIndex - 1] = statusImage;
                     
                     // Update with cached ping result if available
@@ -896,7 +894,7 @@ public class SettingFragment extends Fragment {
                     }
                 }
                 
-                // Header and child rows both load the area icon from iconPath.
+                // Header and child rows both load the area icon from vpnArea.icon.
                 ImageLoader.getInstance().displayImage(vpnArea.icon, icon, imageOptions);
             }
         }
@@ -915,10 +913,10 @@ public class SettingFragment extends Fragment {
 
             AreaViewHolder(View view) {
                 super(view);
-                icon = (ImageView) view.findViewById(R.id.imgIcon);
-                titleText = (TextView) view.findViewById(R.id.txtTitle);
-                pingText = (TextView) view.findViewById(R.id.txtPing);
-                statusImage = (ImageView) view.findViewById(R.id.imgStatus);
+                icon = view.findViewById(R.id.imgIcon);
+                titleText = view.findViewById(R.id.txtTitle);
+                pingText = view.findViewById(R.id.txtPing);
+                statusImage = view.findViewById(R.id.imgStatus);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -944,7 +942,7 @@ public class SettingFragment extends Fragment {
                             // The header adds 1 back, so it shows the same row that was tapped,
                             // without description or ping.
                             bindAreaView(false, MainActivity.selectedAreaIndex + 1, 
-                                    areaGroup.titleText, areaGroup.icon, null, null); // No ping indicators when selecting
+                                    headerHolder.titleText, headerHolder.icon, null, null); // No ping indicators when selecting
                             if (titleText != null) {
                                 CharSequence txt = titleText.getText();
                                 if (txt != null) {
@@ -977,12 +975,12 @@ public class SettingFragment extends Fragment {
 
             public TitleViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.imgIcon);
-                titleText = (TextView) itemView.findViewById(R.id.txtTitle);
-                expandText = (TextView) itemView.findViewById(R.id.txtExpand);
-                expandImage = (ImageView) itemView.findViewById(R.id.imgExpand);
+                icon = itemView.findViewById(R.id.imgIcon);
+                titleText = itemView.findViewById(R.id.txtTitle);
+                expandText = itemView.findViewById(R.id.txtExpand);
+                expandImage = itemView.findViewById(R.id.imgExpand);
 
-                areaCountText = (TextView) itemView.findViewById(R.id.txtAreaCount);
+                areaCountText = itemView.findViewById(R.id.txtAreaCount);
                 // Reads MainActivity.areas when the holder is created. The count is not refreshed
                 // later.
                 areaCountText.setText(MainActivity.areas.size()+"");
