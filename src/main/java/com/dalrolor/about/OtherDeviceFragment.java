@@ -170,26 +170,26 @@ public class OtherDeviceFragment extends Fragment {
                             // If the host is not a MainActivity, this cast throws and the outer
                             // catch shows the failure text.
                             MainActivity mainActivity = (MainActivity) hostActivity;
-                            String str = mainActivity.getSharedPreferences("USER", android.content.Context.MODE_PRIVATE)
+                            String otherDeviceListJson = mainActivity.getSharedPreferences("USER", android.content.Context.MODE_PRIVATE)
                                     .getString("VpnOtherDeviceListJson", "");
-                            List<String> arrayList = new ArrayList<>();
-                            if (!TextUtils.isEmpty(str)) {
+                            List<String> addresses = new ArrayList<>();
+                            if (!TextUtils.isEmpty(otherDeviceListJson)) {
                                 try {
                                     // Malformed JSON stops the loop but keeps the entries read
                                     // before the error. An empty result falls through to the
                                     // failure text.
-                                    JSONArray jsonArray = new JSONArray(str);
+                                    JSONArray jsonArray = new JSONArray(otherDeviceListJson);
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        arrayList.add(jsonArray.getString(i));
+                                        addresses.add(jsonArray.getString(i));
                                     }
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (arrayList.size() <= 0) {
+                            if (addresses.size() <= 0) {
                                 ssAddressText.setText(getString(R.string.ma_od_failed));
                             } else {
                                 // Math.random() is below 1, so the index always lies in [0, size).
-                                String formatted = arrayList.get((int) (Math.random() * arrayList.size()));
+                                String formatted = addresses.get((int) (Math.random() * addresses.size()));
                                 Matcher matcher = Pattern.compile("(.+://)([^:^]+).([^@^]+)(.+)").matcher(formatted);
                                 if (matcher.find()) {
                                     // Replace the password with one derived from the current hour in GMT+8
@@ -204,17 +204,17 @@ public class OtherDeviceFragment extends Fragment {
                                     // 4 + 18 + 5 = 27 bytes, a multiple of 3, so this encodes to
                                     // 36 characters with no padding. The cut below keeps 34 of
                                     // them.
-                                    String serverName = Base64.encodeToString(("poOs" + base64Str.substring(0, base64Str.length() - 2)
+                                    String password = Base64.encodeToString(("poOs" + base64Str.substring(0, base64Str.length() - 2)
                                             + "WQcVa").getBytes(), Base64.DEFAULT).replace("\n", "");
                                     formatted = matcher.group(1) + matcher.group(2) + ":"
-                                            + serverName.substring(0, serverName.length() - 2) + matcher.group(4);
+                                            + password.substring(0, password.length() - 2) + matcher.group(4);
                                 }
                                 // Encode everything after the scheme as URL-safe Base64
                                 Matcher finalMatcher = Pattern.compile("(.+://)(.+)").matcher(formatted);
                                 if (finalMatcher.find()) {
-                                    // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so the encoded
-                                    // part has no line breaks and no '=' characters.
-                                    String base64Part = Base64.encodeToString(finalMatcher.group(2).getBytes(), 11)
+                                    // The encoded part has no line breaks and no '=' characters.
+                                    String base64Part = Base64.encodeToString(finalMatcher.group(2).getBytes(),
+                                            Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)
                                             .replaceAll("/+", "-").replaceAll("/", "_");
                                     ssAddressText.setText(finalMatcher.group(1) + base64Part);
                                 } else {
